@@ -1,0 +1,16 @@
+/*
+ * Decides whether help-session audio is kept, returning true only when the force-relay,
+ * answer-sent and answer-accepted flags are all set and the offered and selected entries match
+ * exactly.
+ */
+package com.elritec.remote;
+
+/** Pure gate for keeping help-session audio. */
+final class HelpAudioConsent {
+    /** All three flags must be set, both selections must be the same object, and the ids must match and be non-empty. */
+    static boolean selected(Object offered, String offeredId, Object selected, String selectedId,
+            boolean forceRelay, boolean answerSent, boolean answerAccepted) {
+        return forceRelay && answerSent && answerAccepted && offered != null && offered == selected
+                && offeredId != null && !offeredId.isEmpty() && offeredId.equals(selectedId);
+    }
+}
