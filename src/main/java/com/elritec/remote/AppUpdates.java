@@ -66,7 +66,7 @@ final class AppUpdates {
                 // fetch's result feeds straight into verify, so a failed download or a record that
                 // does not verify throws into the catch below before any version is compared.
                 ReleaseUpdate update = ReleaseUpdate.verify(
-                        ReleaseUpdate.fetch("https://updates.example/stable.json",
+                        ReleaseUpdate.fetch(ReleaseUpdate.FEED,
                                 65_536L, cancel), "android", Instant.now());
                 PackageInfo info = activity.getPackageManager().getPackageInfo(
                         activity.getPackageName(), 0);

@@ -1,0 +1,243 @@
+/*
+ * Stands in for the update server this machine lacks: the HTTPS hosts downloads.vendor.example and
+ * mirror.vendor.example that ReleaseUpdate fetches the signed release record and release files from.
+ * Each host listens on port 443 at the address the hosts file (stubs/hosts, -Djdk.net.hosts.file)
+ * gives its name and answers GET with the file at <root>/<host name>/<path>, 404 when there is none,
+ * so a test can make one host fail and the other answer; each answer is logged to root/requests.log.
+ * One stand-in certificate, made with BouncyCastle and kept in the temporary folder so every starter
+ * on this machine shares it, names both hosts; trust() adds it to the JVM's default trust (the
+ * default SSLContext, HttpsURLConnection's default factory and javax.net.ssl.trustStore) for the run.
+ * start() hands back a server already running (from a test or from main on a command line).
+ * ReleaseUpdate's embedded signing key has no private half here, so any feed served from here is
+ * refused as untrusted.
+ */
+package com.elritec.remote;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+final class UpdateServer {
+    static final String[] HOSTS = {"downloads.vendor.example", "mirror.vendor.example"};
+    private static final char[] PASSWORD = "stand-in".toCharArray();
+    /** Shared by every starter on this machine: server.p12 holds the key and certificate, root names the served folder. */
+    private static final File STATE = new File(System.getProperty("java.io.tmpdir"), "kosmo-update-server");
+    /** The running server's folder: each host serves the folder named after it inside this one; requests.log lists answers. */
+    final File root;
+    final X509Certificate certificate;
+
+    private UpdateServer(File root, X509Certificate certificate) { this.root = root; this.certificate = certificate; }
+
+    /**
+     * Serves root on both hosts, or, when the ports are taken by a server that presents this
+     * machine's stand-in certificate (started earlier by this or another JVM), returns that one,
+     * whose root may differ. Another holder of the ports is waited for, up to 30 seconds.
+     */
+    static synchronized UpdateServer start(File root) throws Exception {
+        KeyStore keys = keys();
+        X509Certificate certificate = (X509Certificate) keys.getCertificate("server");
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, PASSWORD);
+        SSLContext context = context();
+        context.init(managers.getKeyManagers(), null, null);
+        for (int attempt = 0; ; attempt++) {
+            List<SSLServerSocket> listeners = new ArrayList<>();
+            try {
+                for (String host : HOSTS) {
+                    SSLServerSocket listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
+                    listeners.add(listener);
+                    listener.bind(new InetSocketAddress(InetAddress.getByName(host), 443));
+                }
+            } catch (BindException busy) {
+                for (SSLServerSocket listener : listeners) listener.close();
+                if (ours(certificate)) return new UpdateServer(new File(new String(Files.readAllBytes(new File(STATE, "root").toPath()), StandardCharsets.UTF_8)), certificate);
+                if (attempt >= 60) throw busy;
+                Thread.sleep(500);
+                continue;
+            }
+            Files.write(new File(STATE, "root").toPath(), root.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
+            UpdateServer server = new UpdateServer(root.getAbsoluteFile(), certificate);
+            for (int index = 0; index < HOSTS.length; index++) {
+                SSLServerSocket listener = listeners.get(index); String host = HOSTS[index];
+                Thread accepting = new Thread(() -> server.accept(listener, host), "UpdateServer " + host);
+                accepting.setDaemon(true); accepting.start();
+            }
+            return server;
+        }
+    }
+
+    /** The machine's stand-in key and certificate naming both hosts, made with BouncyCastle when missing or past its 30 days. */
+    private static KeyStore keys() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        File file = new File(STATE, "server.p12");
+        if (file.isFile()) {
+            try (InputStream input = Files.newInputStream(file.toPath())) { keys.load(input, PASSWORD); }
+            if (((X509Certificate) keys.getCertificate("server")).getNotAfter().getTime() > System.currentTimeMillis() + 86_400_000L) return keys;
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        GeneralName[] names = new GeneralName[HOSTS.length];
+        for (int index = 0; index < HOSTS.length; index++) names[index] = new GeneralName(GeneralName.dNSName, HOSTS[index]);
+        long now = System.currentTimeMillis();
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Name("CN=" + HOSTS[0]), BigInteger.valueOf(now), new Date(now - 3_600_000L), new Date(now + 30 * 86_400_000L),
+                new X500Name("CN=" + HOSTS[0]), pair.getPublic()).addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        keys.load(null, null);
+        keys.setKeyEntry("server", pair.getPrivate(), PASSWORD, new X509Certificate[] {certificate});
+        STATE.mkdirs();
+        File written = File.createTempFile("server", ".p12", STATE);
+        try (OutputStream output = new FileOutputStream(written)) { keys.store(output, PASSWORD); }
+        Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        return keys;
+    }
+
+    /** Conscrypt serves TLS when Robolectric has installed it (the JDK's server fails under it), the JDK otherwise. */
+    private static SSLContext context() throws Exception {
+        return Security.getProvider("Conscrypt") != null ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
+    }
+
+    /** True when the first host completes a TLS handshake presenting exactly this certificate. */
+    private static boolean ours(X509Certificate certificate) {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String type) { }
+                public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                    if (!chain[0].equals(certificate)) throw new CertificateException("Another server holds the port.");
+                }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+            try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket()) {
+                socket.connect(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), 443), 2_000);
+                socket.setSoTimeout(2_000);
+                socket.startHandshake();
+                return true;
+            }
+        } catch (Exception other) { return false; }
+    }
+
+    /** The "host path status" lines of the answers given so far, in order. */
+    List<String> requests() throws IOException {
+        File log = new File(root, "requests.log");
+        return log.isFile() ? Files.readAllLines(log.toPath()) : new ArrayList<>();
+    }
+
+    private void accept(SSLServerSocket listener, String host) {
+        while (!listener.isClosed()) {
+            try {
+                Socket connection = listener.accept();
+                Thread answering = new Thread(() -> answer(connection, host), "UpdateServer answer");
+                answering.setDaemon(true); answering.start();
+            } catch (IOException closed) { return; }
+        }
+    }
+
+    /** Answers one GET or HEAD with the file and closes the connection; anything else gets 404 or 405. */
+    private void answer(Socket connection, String host) {
+        try (Socket socket = connection) {
+            socket.setSoTimeout(10_000);
+            InputStream input = socket.getInputStream();
+            String[] request = line(input).split(" ");
+            while (!line(input).isEmpty()) { }
+            String path = request.length > 1 ? request[1].replaceFirst("\\?.*", "") : "";
+            File file = new File(new File(root, host), path);
+            boolean found = path.startsWith("/") && !path.contains("..") && file.isFile();
+            int status = !"GET".equals(request[0]) && !"HEAD".equals(request[0]) ? 405 : found ? 200 : 404;
+            byte[] body = status == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
+            synchronized (UpdateServer.class) {
+                Files.write(new File(root, "requests.log").toPath(), (host + " " + path + " " + status + "\n").getBytes(StandardCharsets.UTF_8),
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
+            OutputStream output = socket.getOutputStream();
+            output.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Method Not Allowed")
+                    + "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            if ("GET".equals(request[0])) output.write(body);
+            output.flush();
+        } catch (IOException dropped) { }
+    }
+
+    private static String line(InputStream input) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int value; (value = input.read()) != '\n'; ) {
+            if (value < 0) throw new IOException("The request ended early.");
+            if (value != '\r') line.write(value);
+        }
+        return line.toString(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * Trusts this server's certificate JVM-wide for the run, next to whatever trust store
+     * javax.net.ssl.trustStore already names: the union is written to a new file that the property
+     * then names, and becomes the default SSLContext and HttpsURLConnection's default factory.
+     */
+    synchronized void trust() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        String current = System.getProperty("javax.net.ssl.trustStore");
+        if (current != null) try (InputStream input = Files.newInputStream(new File(current).toPath())) {
+            store.load(input, System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray());
+        } else store.load(null, null);
+        store.setCertificateEntry("update server " + certificate.getSerialNumber(), certificate);
+        File file = File.createTempFile("update-server-trust", ".p12");
+        file.deleteOnExit();
+        try (OutputStream output = new FileOutputStream(file)) { store.store(output, PASSWORD); }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /** java -Djdk.net.hosts.file=stubs/hosts ... com.elritec.remote.UpdateServer <root folder>: serves until killed. */
+    public static void main(String[] arguments) throws Exception {
+        UpdateServer server = start(new File(arguments.length > 0 ? arguments[0] : "."));
+        server.trust();
+        System.out.println("Serving " + server.root.getAbsoluteFile() + "/<host>/ at https://" + String.join(", https://", HOSTS)
+                + "; trust store " + System.getProperty("javax.net.ssl.trustStore") + " (password " + new String(PASSWORD) + ").");
+        Thread.currentThread().join();
+    }
+}
