@@ -21,7 +21,7 @@ final class HelpHost {
     enum EndReason { NONE(null); final String status; EndReason(String status) { this.status = status; } }
     HelpHost(SSLContext context, Listener listener, HelpSession.Clock clock) throws Exception { throw new UnsupportedOperationException(TODO); }
     static JSONObject message(String type) { throw new UnsupportedOperationException(TODO); }
-    static String fingerprint(X509Certificate certificate) throws Exception { throw new UnsupportedOperationException(TODO); }
+    static String fingerprint(X509Certificate certificate) throws Exception { return PinnedSocket.hex(java.security.MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())); }
     int port() { throw new UnsupportedOperationException(TODO); }
     String state() { throw new UnsupportedOperationException(TODO); }
     String invitation() { throw new UnsupportedOperationException(TODO); }
