@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 final class RelayTunnel {
-    static final String ORIGIN = "wss://tunnel.vendor.example";
+    static final String ORIGIN = "wss://help-relay.example";
     static final int CHUNK = 32 * 1024;
     static final int WINDOW = 8;
     /**
