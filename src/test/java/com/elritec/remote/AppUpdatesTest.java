@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -27,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +40,8 @@ public class AppUpdatesTest {
     static UpdateServer server;
 
     @Before public void serve() throws Exception {
-        if (server == null) { server = UpdateServer.start(Files.createTempDirectory("updates").toFile()); server.trust(); }
+        if (server == null) server = UpdateServer.start(Files.createTempDirectory("updates").toFile());
+        server.trust();
     }
 
     /** A well-formed release record, signed by a key made here (ReleaseUpdate's own key stays). */
@@ -60,10 +65,19 @@ public class AppUpdatesTest {
         for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("KosmoUpdateCheck")) thread.join();
     }
 
-    @Test(timeout = 60_000) public void aManualCheckShowsThatTheServedFeedIsNotTrusted() throws Exception {
+    static SharedPreferences lastCheck(long time) {
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("updates", Context.MODE_PRIVATE);
+        preferences.edit().putLong("lastCheck", time).commit();
+        return preferences;
+    }
+
+    @Test(timeout = 60_000) public void checkForUpdatesInTheMenuShowsThatTheServedFeedIsNotTrusted() throws Exception {
         serve(DOWNLOADS, "/stable.json", signedFeed(Instant.now(), Instant.now().plusSeconds(86_400)));
+        lastCheck(System.currentTimeMillis());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppUpdates.check(activity, true);
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findMenuItem("Check for updates"));
         String shown = "";
         while (!shown.startsWith("Could not")) {
             Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle();
@@ -79,20 +93,20 @@ public class AppUpdatesTest {
         catch (IOException refused) { assertEquals("Update information is too large.", refused.getMessage()); }
     }
 
-    @Test(timeout = 60_000) public void theAutomaticCheckRunsOnceADayAndStaysSilentDuringASession() throws Exception {
+    @Test(timeout = 60_000) public void theAutomaticCheckOnResumeRunsOnceADayAndStaysSilentDuringASession() throws Exception {
         serve(DOWNLOADS, "/stable.json", signedFeed(Instant.now(), Instant.now().plusSeconds(86_400)));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SharedPreferences preferences = activity.getSharedPreferences("updates", MainActivity.MODE_PRIVATE);
         int before = server.requests().size();
+        lastCheck(System.currentTimeMillis() - 86_399_000L);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitChecks();
+        lastCheck(0);
         ScreenService.running = true;
-        try { AppUpdates.check(activity, false); } finally { ScreenService.running = false; }
-        long recent = System.currentTimeMillis() - 86_399_000L;
-        preferences.edit().putLong("lastCheck", recent).commit();
-        AppUpdates.check(activity, false); awaitChecks();
+        try { controller.pause().resume(); } finally { ScreenService.running = false; }
+        awaitChecks();
         assertEquals(before, server.requests().size());
         long dayOld = System.currentTimeMillis() - 86_401_000L;
-        preferences.edit().putLong("lastCheck", dayOld).commit();
-        AppUpdates.check(activity, false); awaitChecks();
+        SharedPreferences preferences = lastCheck(dayOld);
+        controller.pause().resume(); awaitChecks();
         assertEquals(before + 1, server.requests().size());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
