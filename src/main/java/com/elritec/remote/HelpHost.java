@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -100,9 +99,7 @@ final class HelpHost {
     static JSONObject message(String type) { JSONObject value = new JSONObject(); try { value.put("type", type); } catch (Exception ignored) { } return value; }
 
     /** SHA-256 of the encoded certificate as 64 lowercase hex characters. */
-    static String fingerprint(X509Certificate certificate) throws Exception {
-        return String.format("%064x", new java.math.BigInteger(1, MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())));
-    }
+    static String fingerprint(X509Certificate certificate) throws Exception { return PinnedSocket.hex(java.security.MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())); }
 
     int port() { return server.getLocalPort(); }
     String state() { return state; }
