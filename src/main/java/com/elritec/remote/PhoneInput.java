@@ -4,7 +4,7 @@
  * when it is unbound or destroyed; HelpActivity's setup screens poll it and Hub advertises control
  * only with it. commandApproved takes help input HelpHost already let through; command takes the
  * laptop's phone.* events only while the owner allows laptop control and sharing runs. A pointer
- * down starts one held touch that each move continues as a further stroke and up or release ends.
+ * down starts one held touch whose moves are strokes continuing each other until up or release.
  * Points are fractions of the real screen, the same pixels ScreenService captures. Every call
  * runs on the main thread and does nothing while no service is connected.
  */
@@ -25,9 +25,11 @@ import org.json.JSONObject;
 
 public final class PhoneInput extends AccessibilityService {
     static volatile PhoneInput instance;
-    /** The last stroke of the held touch, which the next pointer event continues; null while no touch is down. */
+    /** A remote pointer is down: from `down` until `up`, a release or the next `down`. */
+    private boolean touching;
+    /** The touch's last dispatched stroke, which the next move or up continues; null until its first move or up. */
     private GestureDescription.StrokeDescription held;
-    /** Where and when (uptime) the held touch last was; a continuing stroke starts there and lasts the time since. */
+    /** Where and when (uptime) the touch last was; its next stroke starts there and lasts the time since. */
     private float heldX, heldY;
     private long heldAt;
 
@@ -38,7 +40,12 @@ public final class PhoneInput extends AccessibilityService {
     @Override public void onInterrupt() { }
 
     /** Ends a held touch, if any; safe with no service connected. */
-    static void release() { PhoneInput service = instance; if (service != null) service.pointer("up", service.heldX, service.heldY); }
+    static void release() {
+        PhoneInput service = instance;
+        if (service == null) return;
+        if (service.held != null) service.pointer("up", service.heldX, service.heldY);
+        service.touching = false;
+    }
 
     /** The laptop's input: performed only while laptop control is allowed and this phone is shared, as Hub.phoneStatus advertises. */
     static void command(JSONObject event) { if (Hub.controlAllowed && ScreenService.running) commandApproved(event); }
@@ -65,24 +72,28 @@ public final class PhoneInput extends AccessibilityService {
     private static Path line(float x, float y, float x2, float y2) { Path path = new Path(); path.moveTo(x, y); path.lineTo(x2, y2); return path; }
 
     /**
-     * `down` starts a held stroke at the point (replacing any held one); `move` and `up` continue
-     * it from the last point over the time since, up to 250 ms, and `up` lets it end. Moves and
-     * lifts without a held touch are ignored.
+     * `down` marks the point and waits, so a tap (down, up) is one stroke and a swipe starts with
+     * its first move; each `move` or `up` dispatches the stroke from the last point over the time
+     * since, up to 250 ms, continuing the held stroke, and `up` lets it end. Moves and lifts with
+     * no pointer down are ignored.
      */
     private void pointer(String action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        if (action.equals("down")) held = new GestureDescription.StrokeDescription(line(x, y, x, y), 0, 1, true);
-        else if (held != null && (action.equals("move") || action.equals("up")))
-            held = held.continueStroke(line(heldX, heldY, x, y), 0, Math.max(1, Math.min(250, now - heldAt)), action.equals("move"));
-        else return;
+        boolean more = action.equals("move");
+        if (action.equals("down")) { touching = true; held = null; }
+        else if (touching && (more || action.equals("up"))) {
+            Path path = line(heldX, heldY, x, y);
+            long duration = Math.max(1, Math.min(250, now - heldAt));
+            held = held == null ? new GestureDescription.StrokeDescription(path, 0, duration, more) : held.continueStroke(path, 0, duration, more);
+            dispatchGesture(new GestureDescription.Builder().addStroke(held).build(), null, null);
+            if (!more) { touching = false; held = null; }
+        } else return;
         heldX = x; heldY = y; heldAt = now;
-        dispatchGesture(new GestureDescription.Builder().addStroke(held).build(), null, null);
-        if (action.equals("up")) held = null;
     }
 
     /** One stroke from (x, y) to (x2, y2) over `duration` ms; the same two points make a long press. It replaces a held touch. */
     private void gesture(JSONObject event) {
-        held = null;
+        touching = false; held = null;
         Path path = line(screenX(event.optDouble("x")), screenY(event.optDouble("y")), screenX(event.optDouble("x2")), screenY(event.optDouble("y2")));
         dispatchGesture(new GestureDescription.Builder().addStroke(new GestureDescription.StrokeDescription(path, 0, Math.max(1, event.optLong("duration")))).build(), null, null);
     }
