@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -32,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
     private LaptopStandIn laptop;
 
-    @Before public void start() throws Exception { AndroidKeyStoreStandIn.install(); laptop = LaptopStandIn.start("Study laptop"); }
+    @Before public void start() throws Exception { AndroidKeyStoreStandIn.install(); VideoDisplayStandIn.install(); laptop = LaptopStandIn.start("Study laptop"); }
     @After public void stop() { Hub.disconnect(); laptop.close(); ShadowLooper.idleMainLooper(); }
 
     static void waitFor(BooleanSupplier condition) throws Exception { while (!condition.getAsBoolean()) { ShadowLooper.idleMainLooper(); Thread.sleep(20); } }
@@ -97,7 +98,7 @@ public class MainActivityTest {
         waitFor(() -> find(screen(activity), RemoteView.class, null) != null);
         RemoteView remote = find(screen(activity), RemoteView.class, null);
         assertTrue(HelpActivityLaunchTest.shows(screen(activity), "End view"));
-        remote.onSurfaceTextureAvailable(new SurfaceTexture(0), remote.getWidth(), remote.getHeight());
+        VideoDisplayStandIn.show(remote);
         waitFor(() -> (int) ReflectionHelpers.getField(remote, "videoWidth") == 1280);
         float x = remote.getWidth() / 4f, y = remote.getHeight() / 2f; long time = SystemClock.uptimeMillis();
         for (int[] step : new int[][] { { 0, MotionEvent.ACTION_DOWN }, { 60, MotionEvent.ACTION_UP }, { 160, MotionEvent.ACTION_DOWN }, { 220, MotionEvent.ACTION_UP } })
@@ -107,6 +108,24 @@ public class MainActivityTest {
         assertEquals("down", down.getString("kind")); assertEquals("up", up.getString("kind"));
         assertEquals(0.25, down.getDouble("x"), 0.01); assertEquals(0.5, down.getDouble("y"), 0.01);
         assertEquals(down.getDouble("x"), up.getDouble("x"), 0); assertEquals(down.getDouble("y"), up.getDouble("y"), 0);
+    }
+
+    @Config(shadows = ScreenEncoderStandIn.class)
+    @Test(timeout = 60000) public void sharingThisPhonesScreenSendsItsVideoToTheLaptop() throws Exception {
+        ScreenEncoderStandIn.install();
+        MainActivity activity = opened(laptop.link);
+        connected(activity);
+        click(activity, "Share this phone's screen");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, CaptureConsentStandIn.grant().data);
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertFalse(share.hasExtra("help"));
+        ServiceController<ScreenService> service = Robolectric.buildService(ScreenService.class, share).create().startCommand(0, 1);
+        try {
+            waitFor(() -> laptop.phonePackets.get() >= 3);
+            assertTrue(laptop.phoneStatus.getBoolean("sharing"));
+            ShadowLooper.idleMainLooper();
+            assertTrue(HelpActivityLaunchTest.shows(screen(activity), "Stop sharing"));
+        } finally { service.destroy(); }
     }
 
     @Test(timeout = 60000) public void aRefusedTokenShowsTheLaptopsRefusal() throws Exception {
