@@ -126,10 +126,11 @@ public final class MainActivity extends Activity implements Hub.Listener {
     else { getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(BG); scroll.addView(root); setContentView(scroll); }
     body=root;
   }
-  /**
-   * A row of equal 48dp buttons; the selected one keeps the gold panel and the others go dark.
-   */
   private LinearLayout toolRow() { LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); body.addView(row,new LinearLayout.LayoutParams(-1,dp(52))); return row; }
+  /**
+   * Buttons share their row evenly at 48dp high; a selected one keeps the gold panel and the
+   * others go dark.
+   */
   private Button toolButton(LinearLayout row, String text, boolean selected, Runnable action) {
     Button b=new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(14); b.setMinWidth(0); b.setMinimumWidth(0); b.setMaxLines(2);
     b.setGravity(Gravity.CENTER); b.setPadding(dp(4),0,dp(4),0); ComicStyle.colors(b,selected?GOLD:0xFF303944,selected?BG:TEXT); b.setOnClickListener(v->action.run());
@@ -199,7 +200,10 @@ public final class MainActivity extends Activity implements Hub.Listener {
     try { Vault.save(this,j); } catch(Exception e) { message("The pairing could not be saved on this phone. "+e.getMessage()); return; }
     if (pairing!=null) Hub.disconnect(); pairing=j; Hub.connect(this,j); update();
   }
-  private void forget() { Hub.disconnect(); try { Vault.clear(this); pairing=null; } catch(Exception e) { message(e.getMessage()); } update(); }
+  /**
+   * Hub's disconnect says the saved pairing is kept, so once it is cleared the status says so no more.
+   */
+  private void forget() { Hub.disconnect(); try { Vault.clear(this); pairing=null; Hub.notifyStatus("Not connected."); } catch(Exception e) { message(e.getMessage()); } update(); }
   private void message(String text) { new AlertDialog.Builder(this).setTitle("Kosmo Remote").setMessage(text).setPositiveButton("OK",null).show(); }
   /**
    * Capture consent is asked only while connected; from API 34 it asks for the default display.

@@ -146,6 +146,8 @@ public class MainActivityTest {
         click(activity, "Forget this laptop");
         assertNull(Vault.load(activity));
         assertFalse(Hub.connected());
+        ShadowLooper.idleMainLooper();
         assertTrue(HelpActivityLaunchTest.shows(screen(activity), "No laptop is paired yet."));
+        assertFalse(HelpActivityLaunchTest.shows(screen(activity), "Saved pairing is kept."));
     }
 }
