@@ -56,6 +56,7 @@ public class HelpHostTest {
     final AtomicLong hostTime = new AtomicLong(1_000_000L);
     final BlockingQueue<String> hostEvents = new LinkedBlockingQueue<>();
     final BlockingQueue<VideoPacket> video = new LinkedBlockingQueue<>();
+    final BlockingQueue<AudioPacket> sound = new LinkedBlockingQueue<>();
 
     HelpHost host() throws Exception {
         if (receiver == null) { receiver = new Identity("receiver"); helper = new Identity("helper"); }
@@ -81,6 +82,7 @@ public class HelpHostTest {
             public void status(String text) { }
             public void permissions(boolean connected, boolean control) { }
             public void video(VideoPacket packet) { video.add(packet); }
+            public void audio(AudioPacket packet) { sound.add(packet); }
             public void ended() { }
         }, System::currentTimeMillis);
         client.start(); return client;
@@ -92,25 +94,30 @@ public class HelpHostTest {
         throw new AssertionError("No host event " + prefix);
     }
 
-    String approve(HelpHost host, boolean control) throws Exception {
+    String approve(HelpHost host, boolean control, boolean audio) throws Exception {
         String[] request = await("requested").split(" ");
         assertEquals(helper.pin, request[request.length - 1]);
         assertEquals("AWAITING_APPROVAL", host.state());
-        host.approve(request[1], control, false);
+        host.approve(request[1], control, audio);
         await("CONNECTED " + control); await("keyframe");
         return request[1];
     }
 
-    @Test(timeout = 60000) public void aHelperIsApprovedSeesFramesControlsAndEndsTheSession() throws Exception {
+    @Test(timeout = 60000) public void aHelperIsApprovedSeesFramesHearsAudioControlsAndEndsTheSession() throws Exception {
         HelpHost host = host();
         HelpClient client = client(invitation(host, host.port()));
-        approve(host, true);
+        host.audio(new AudioPacket(1, 0, true, new byte[] { 17, 8 }));
+        approve(host, true, true);
         VideoPacket sent = new VideoPacket(640, 480, 7, 1234, true, new byte[] { 0, 0, 0, 1, 0x65, 9, 8 });
         host.frame(sent);
         VideoPacket received = video.poll(15, TimeUnit.SECONDS);
         assertNotNull(received); assertArrayEquals(sent.bytes(), received.bytes());
         client.input(HelpHost.message("phone.text").put("text", "hello"));
         await("input phone.text");
+        AudioPacket config = sound.poll(15, TimeUnit.SECONDS);
+        assertTrue(config != null && config.config);
+        host.audio(new AudioPacket(2, 20, false, new byte[] { 5, 6, 7 }));
+        assertArrayEquals(new byte[] { 5, 6, 7 }, sound.poll(15, TimeUnit.SECONDS).data);
         client.close();
         await("ended");
         assertEquals(HelpHost.EndReason.HELPER_ENDED, host.endReason());
@@ -157,7 +164,7 @@ public class HelpHostTest {
         HelpHost host = host();
         try (Cable cable = new Cable(host.port())) {
             HelpClient client = client(invitation(host, cable.server.getLocalPort()));
-            approve(host, false);
+            approve(host, false, false);
             cable.cut();
             await("RECONNECTING");
             hostTime.addAndGet(HelpSession.RECONNECT - 1000);
