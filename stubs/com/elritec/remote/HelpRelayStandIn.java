@@ -9,7 +9,7 @@
  * between the two until either ends, which ends the other. ping is answered with pong everywhere.
  * The TLS identity (a self-signed certificate for the stand-in host names) is made at run time and
  * kept in the temporary folder so every JVM of the run presents and trusts the same one: trust()
- * makes it the JVM's default trust.
+ * adds it to the JVM's default trust.
  */
 package com.elritec.remote;
 
@@ -117,13 +117,24 @@ public final class HelpRelayStandIn {
         Thread.currentThread().join();
     }
 
-    /** Makes the stand-in certificate the JVM's default trust: default SSLContext, HTTPS default factory and trust store properties. */
+    /**
+     * Makes the stand-in certificate the JVM's default trust, next to whatever trust store
+     * javax.net.ssl.trustStore already names (other stand-ins' certificates): the union is written
+     * to a new file that the property then names, and becomes the default SSLContext and
+     * HttpsURLConnection's default factory.
+     */
     public static synchronized void trust() throws Exception {
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); trust.init(identity());
-        SSLContext context = SSLContext.getInstance("TLS"); context.init(null, trust.getTrustManagers(), null);
-        System.setProperty("javax.net.ssl.trustStore", IDENTITY.getPath());
+        KeyStore store = KeyStore.getInstance("PKCS12"); String current = System.getProperty("javax.net.ssl.trustStore");
+        if (current != null) try (InputStream input = new FileInputStream(current)) { store.load(input, System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray()); }
+        else store.load(null, null);
+        store.setCertificateEntry("help relay", identity().getCertificate("trust"));
+        File file = File.createTempFile("help-relay-trust", ".p12"); file.deleteOnExit();
+        try (OutputStream output = new FileOutputStream(file)) { store.store(output, PASSWORD.toCharArray()); }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS"); context.init(null, trust.getTrustManagers(), null);
         SSLContext.setDefault(context); HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
