@@ -4,8 +4,8 @@
  * draws nothing. install() lists one hardware AVC encoder (NAME, High profile up to level 5.2, 2 × 2
  * alignment, VBR and CBR) with ShadowMediaCodecList and gives it buffers through ShadowMediaCodec;
  * a test class that starts ScreenService also names this class as the MediaCodec shadow
- * (@Config(shadows = ScreenEncoderStandIn.class)). It extends Robolectric's codec shadow, so every other
- * codec behaves as before. Once an encoder of this name starts in callback mode, a screen thread
+ * (@Config(shadows = ScreenEncoderStandIn.class)). It extends Robolectric's codec shadow, so every
+ * other codec behaves as before. Once an encoder of this name starts in callback mode, a screen thread
  * captures a frame at the configured frame rate (capped by max-fps-to-encoder) and encodes it into
  * an Annex B access unit: first a codec-config buffer (SPS with profile, level and the configured
  * size, then PPS), then an IDR slice every i-frame-interval seconds or at the next frame after a
@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(MediaCodec.class)
 public class ScreenEncoderStandIn extends ShadowMediaCodec {
     public static final String NAME = "c2.phone.avc.encoder";
-    /** Room for one key frame at the highest bitrate the encoder lists, at 20 fps. */
+    /** 1 MiB: a key frame at the highest listed bitrate, 40 Mbit/s, even at 5 fps. */
     private static final int BUFFER_SIZE = 1 << 20;
     /** Every format an encoder of this name was configured with, copied at configure time. */
     public static final List<MediaFormat> formats = new CopyOnWriteArrayList<>();
