@@ -29,6 +29,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -83,15 +84,19 @@ public class PhoneStandIn {
     private final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
     /** Android's back stack of the app's activities; the last one is on screen. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The app's running services by class: one instance each, as Android keeps, until stopped by the app or by themselves. */
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** The result the app waits for from Android or the scanner, and the activity that asked; null when none. */
     private ShadowActivity.IntentForResult pending; private Activity asker;
     /** Video views whose surface has been made available, as a window's first hardware draw does. */
     private final Set<View> drawn = Collections.newSetFromMap(new WeakHashMap<>());
+    /** Where the PNGs go, named phone-<process id>-<number>.png so two phones never share a file. */
     private final File screens = new File("target/screens");
     /** The buttons last shown, so a screen changed by a network reply is shown again by itself. */
     private String shownButtons = "";
+    /** PNGs written, toasts already printed, and the last start id handed to a service. */
     private int pictures, toasts, startId;
+    /** The real time (System.nanoTime) up to which the main looper's clock has been run. */
     private long clock = System.nanoTime();
 
     /** The README's start: runs phone() under Robolectric and ends the JVM with it. */
@@ -189,8 +194,8 @@ public class PhoneStandIn {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
         }
-        if (!stack.isEmpty()) for (View view : views(top().getWindow().getDecorView(), android.view.TextureView.class))
-            if (view.getWidth() > 0 && drawn.add(view)) VideoDisplayStandIn.show((android.view.TextureView) view);
+        if (!stack.isEmpty()) for (View view : views(top().getWindow().getDecorView(), TextureView.class))
+            if (view.getWidth() > 0 && drawn.add(view)) VideoDisplayStandIn.show((TextureView) view);
     }
 
     /** Opens the app's own activity on top; the scanner and any other activity asked for a result wait as the pending answer; other intents are printed. */
@@ -289,7 +294,7 @@ public class PhoneStandIn {
             else if (view instanceof Button) screen.append("\n  [").append(((Button) view).getText()).append(']').append(view.isEnabled() ? "" : " (disabled)");
             else if (view instanceof TextView && ((TextView) view).getText().length() > 0) screen.append("\n  ").append(((TextView) view).getText().toString().replace("\n", "\n    "));
             else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && view.getContentDescription() != null) screen.append("\n  (picture: ").append(view.getContentDescription()).append(')');
-            else if (view instanceof android.view.TextureView) screen.append("\n  (video of the other screen)");
+            else if (view instanceof TextureView) screen.append("\n  (video of the other screen)");
         }
         RoboMenu menu = menu();
         for (int i = 0; menu != null && i < menu.size(); i++) screen.append("\n  [").append(menu.getItem(i).getTitle()).append("]  (menu)");
