@@ -2,14 +2,13 @@ package com.elritec.remote;
 
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT;
+import static android.view.accessibility.AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.GestureDescription;
 import android.accessibilityservice.IAccessibilityServiceConnection;
-import android.os.Bundle;
 import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
@@ -34,16 +33,15 @@ public class PhoneInputTest {
     @Before public void connect() { service = Robolectric.setupService(PhoneInput.class); service.onServiceConnected(); }
     @After public void reset() { PhoneInput.instance = null; Hub.controlAllowed = false; ScreenService.running = false; }
 
-    private static JSONObject event(String type, Object... pairs) throws Exception {
-        JSONObject value = Hub.message(type);
-        for (int i = 0; i < pairs.length; i += 2) value.put((String) pairs[i], pairs[i + 1]);
-        return value;
+    private static JSONObject event(String type, String key, Object value, Object... point) throws Exception {
+        JSONObject event = Hub.message(type).put(key, value);
+        return point.length == 0 ? event : event.put("x", point[0]).put("y", point[1]);
     }
 
-    /** The stroke's points as (x, y) pairs along its path, in screen pixels. */
+    /** The stroke's path as x, y pairs in screen pixels. */
     static float[] points(GestureDescription.StrokeDescription stroke) {
-        float[] approximation = stroke.getPath().approximate(0.5f), points = new float[approximation.length / 3 * 2];
-        for (int i = 0; i < approximation.length / 3; i++) { points[2 * i] = approximation[3 * i + 1]; points[2 * i + 1] = approximation[3 * i + 2]; }
+        float[] steps = stroke.getPath().approximate(0.5f), points = new float[steps.length / 3 * 2];
+        for (int i = 0; i < steps.length / 3; i++) { points[2 * i] = steps[3 * i + 1]; points[2 * i + 1] = steps[3 * i + 2]; }
         return points;
     }
 
@@ -53,35 +51,30 @@ public class PhoneInputTest {
         assertEquals(List.of(GLOBAL_ACTION_BACK, GLOBAL_ACTION_HOME), shadowOf(service).getGlobalActionsPerformed());
     }
 
-    @Test public void pointerEventsHoldOneTouchAsContinuingStrokesUntilReleased() throws Exception {
+    @Test public void aHeldPointerIsStrokesContinuingEachOtherUntilReleased() throws Exception {
         int width = service.getResources().getDisplayMetrics().widthPixels;
-        PhoneInput.commandApproved(event("phone.pointer", "action", "move", "x", .5, "y", .5));
-        PhoneInput.commandApproved(event("phone.pointer", "action", "down", "x", .25, "y", .5));
-        PhoneInput.commandApproved(event("phone.pointer", "action", "move", "x", .5, "y", .5));
+        PhoneInput.commandApproved(event("phone.pointer", "action", "down", .25, .5));
+        PhoneInput.commandApproved(event("phone.pointer", "action", "move", .5, .5));
         PhoneInput.release();
-        PhoneInput.commandApproved(event("phone.pointer", "action", "up", "x", .75, "y", .5));
-        List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(service).getGesturesDispatched();
-        assertEquals(2, gestures.size());
-        GestureDescription.StrokeDescription swipe = gestures.get(0).description().getStroke(0), lift = gestures.get(1).description().getStroke(0);
+        PhoneInput.commandApproved(event("phone.pointer", "action", "up", .75, .5));
+        List<ShadowAccessibilityService.GestureDispatch> sent = shadowOf(service).getGesturesDispatched();
+        assertEquals(2, sent.size());
+        GestureDescription.StrokeDescription swipe = sent.get(0).description().getStroke(0), lift = sent.get(1).description().getStroke(0);
         assertTrue(swipe.willContinue()); assertFalse(lift.willContinue()); assertEquals(swipe.getId(), lift.getContinuedStrokeId());
         assertEquals(width / 4f, points(swipe)[0], .5); assertEquals(width / 2f, points(lift)[0], .5);
     }
 
-    /** Feeds `node` to AccessibilityService.findFocus the way Android's connection (given an id on connect) would. */
-    private void focus(AccessibilityNodeInfo node) {
+    /** Types into `field`, the focused node Android's connection (given an id on connect) answers findFocus with. */
+    private String typed(AccessibilityNodeInfo field, String text) throws Exception {
         ReflectionHelpers.setField(service, "mConnectionId", 7);
-        AccessibilityInteractionClient.addConnection(7, (IAccessibilityServiceConnection) Proxy.newProxyInstance(
-            PhoneInputTest.class.getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class}, (proxy, method, arguments) -> {
+        AccessibilityInteractionClient.addConnection(7, (IAccessibilityServiceConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IAccessibilityServiceConnection.class}, (proxy, method, arguments) -> {
                 if (!method.getName().equals("findFocus")) return null;
-                ((IAccessibilityInteractionConnectionCallback) arguments[4]).setFindAccessibilityNodeInfoResult(node, (int) arguments[3]);
+                ((IAccessibilityInteractionConnectionCallback) arguments[4]).setFindAccessibilityNodeInfoResult(field, (int) arguments[3]);
                 return new String[] {"com.example.form"};
             }), false);
-    }
-
-    private String typed(AccessibilityNodeInfo node, String text) throws Exception {
-        focus(node); PhoneInput.commandApproved(event("phone.text", "text", text));
-        Bundle arguments = shadowOf(node).getPerformedActionsWithArgs().get(0).second;
-        return arguments.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString();
+        PhoneInput.commandApproved(event("phone.text", "text", text));
+        return shadowOf(field).getPerformedActionsWithArgs().get(0).second.getCharSequence(ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString();
     }
 
     @Test public void textReplacesAPasswordAndIsInsertedAtAPlainFieldsSelection() throws Exception {
@@ -90,8 +83,7 @@ public class PhoneInputTest {
         plain.setEditable(true); plain.setText("Hello world"); plain.setTextSelection(6, 11);
         assertEquals("secret", typed(password, "secret"));
         assertEquals("Hello there", typed(plain, "there"));
-        Bundle cursor = shadowOf(plain).getPerformedActionsWithArgs().get(1).second;
-        assertEquals(11, cursor.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT));
+        assertEquals(11, shadowOf(plain).getPerformedActionsWithArgs().get(1).second.getInt(ACTION_ARGUMENT_SELECTION_START_INT));
     }
 
     @Test public void laptopInputIsIgnoredUnlessControlIsAllowedAndSharingRuns() throws Exception {
