@@ -115,7 +115,7 @@ public class PhoneStandIn {
             relay.setDaemon(true); relay.start();
         } else System.out.println("The help relay stand-in listens at help-relay.example:443.");
         File folder = new File("target/update-feed"); folder.mkdirs();
-        UpdateServer feed = UpdateServer.start(folder); feed.trust();
+        UpdateServer feed = UpdateServer.start(folder);
         System.out.println("The update feed stand-in serves " + feed.root + "/<host name>/ at https://downloads.vendor.example and https://mirror.vendor.example.");
         LaptopStandIn laptop = LaptopStandIn.start("Laptop stand-in");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);

@@ -4,9 +4,8 @@
  * Each host listens on port 443 at the address the hosts file (stubs/hosts, -Djdk.net.hosts.file)
  * gives its name and answers GET with the file at <root>/<host name>/<path>, 404 when there is none,
  * so a test can make one host fail and the other answer; each answer is logged to root/requests.log.
- * One stand-in certificate, made with BouncyCastle and kept in the temporary folder so every starter
- * on this machine shares it, names both hosts; trust() adds it to the JVM's default trust (the
- * default SSLContext, HttpsURLConnection's default factory and javax.net.ssl.trustStore) for the run.
+ * TLS is the stand-ins' one certificate (HelpRelayStandIn.serverContext, which names both hosts);
+ * HelpRelayStandIn.trust() adds it to the JVM's default trust for the run.
  * start() hands back a server already running (from a test or from main on a command line).
  * ReleaseUpdate's embedded signing key has no private half here, so any feed served from here is
  * refused as untrusted.
@@ -15,50 +14,30 @@ package com.elritec.remote;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 final class UpdateServer {
     static final String[] HOSTS = {"downloads.vendor.example", "mirror.vendor.example"};
-    private static final char[] PASSWORD = "stand-in".toCharArray();
-    /** Shared by every starter on this machine: server.p12 holds the key and certificate, root names the served folder. */
+    /** Shared by every starter on this machine: root names the served folder. */
     private static final File STATE = new File(System.getProperty("java.io.tmpdir"), "kosmo-update-server");
     /** The running server's folder: each host serves the folder named after it inside this one; requests.log lists answers. */
     final File root;
@@ -72,12 +51,8 @@ final class UpdateServer {
      * whose root may differ. Another holder of the ports is waited for, up to 30 seconds.
      */
     static synchronized UpdateServer start(File root) throws Exception {
-        KeyStore keys = keys();
-        X509Certificate certificate = (X509Certificate) keys.getCertificate("server");
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, PASSWORD);
-        SSLContext context = context();
-        context.init(managers.getKeyManagers(), null, null);
+        X509Certificate certificate = (X509Certificate) HelpRelayStandIn.identity().getCertificate("trust");
+        SSLContext context = HelpRelayStandIn.serverContext();
         for (int attempt = 0; ; attempt++) {
             List<SSLServerSocket> listeners = new ArrayList<>();
             try {
@@ -93,7 +68,7 @@ final class UpdateServer {
                 Thread.sleep(500);
                 continue;
             }
-            Files.write(new File(STATE, "root").toPath(), root.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
+            STATE.mkdirs(); Files.write(new File(STATE, "root").toPath(), root.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
             UpdateServer server = new UpdateServer(root.getAbsoluteFile(), certificate);
             for (int index = 0; index < HOSTS.length; index++) {
                 SSLServerSocket listener = listeners.get(index); String host = HOSTS[index];
@@ -102,38 +77,6 @@ final class UpdateServer {
             }
             return server;
         }
-    }
-
-    /** The machine's stand-in key and certificate naming both hosts, made with BouncyCastle when missing or past its 30 days. */
-    private static KeyStore keys() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        File file = new File(STATE, "server.p12");
-        if (file.isFile()) {
-            try (InputStream input = Files.newInputStream(file.toPath())) { keys.load(input, PASSWORD); }
-            if (((X509Certificate) keys.getCertificate("server")).getNotAfter().getTime() > System.currentTimeMillis() + 86_400_000L) return keys;
-        }
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        GeneralName[] names = new GeneralName[HOSTS.length];
-        for (int index = 0; index < HOSTS.length; index++) names[index] = new GeneralName(GeneralName.dNSName, HOSTS[index]);
-        long now = System.currentTimeMillis();
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                new X500Name("CN=" + HOSTS[0]), BigInteger.valueOf(now), new Date(now - 3_600_000L), new Date(now + 30 * 86_400_000L),
-                new X500Name("CN=" + HOSTS[0]), pair.getPublic()).addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names))
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
-        keys.load(null, null);
-        keys.setKeyEntry("server", pair.getPrivate(), PASSWORD, new X509Certificate[] {certificate});
-        STATE.mkdirs();
-        File written = File.createTempFile("server", ".p12", STATE);
-        try (OutputStream output = new FileOutputStream(written)) { keys.store(output, PASSWORD); }
-        Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        return keys;
-    }
-
-    /** Conscrypt serves TLS when Robolectric has installed it (the JDK's server fails under it), the JDK otherwise. */
-    private static SSLContext context() throws Exception {
-        return Security.getProvider("Conscrypt") != null ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
     }
 
     /** True when the first host completes a TLS handshake presenting exactly this certificate. */
@@ -206,38 +149,12 @@ final class UpdateServer {
         return line.toString(StandardCharsets.US_ASCII);
     }
 
-    /**
-     * Trusts this server's certificate JVM-wide for the run, next to whatever trust store
-     * javax.net.ssl.trustStore already names: the union is written to a new file that the property
-     * then names, and becomes the default SSLContext and HttpsURLConnection's default factory.
-     */
-    synchronized void trust() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        String current = System.getProperty("javax.net.ssl.trustStore");
-        if (current != null) try (InputStream input = Files.newInputStream(new File(current).toPath())) {
-            store.load(input, System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray());
-        } else store.load(null, null);
-        store.setCertificateEntry("update server " + certificate.getSerialNumber(), certificate);
-        File file = File.createTempFile("update-server-trust", ".p12");
-        file.deleteOnExit();
-        try (OutputStream output = new FileOutputStream(file)) { store.store(output, PASSWORD); }
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        SSLContext.setDefault(context);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-    }
-
     /** java -Djdk.net.hosts.file=stubs/hosts ... com.elritec.remote.UpdateServer <root folder>: serves until killed. */
     public static void main(String[] arguments) throws Exception {
         UpdateServer server = start(new File(arguments.length > 0 ? arguments[0] : "."));
-        server.trust();
+        HelpRelayStandIn.trust();
         System.out.println("Serving " + server.root.getAbsoluteFile() + "/<host>/ at https://" + String.join(", https://", HOSTS)
-                + "; trust store " + System.getProperty("javax.net.ssl.trustStore") + " (password " + new String(PASSWORD) + ").");
+                + "; trust store " + System.getProperty("javax.net.ssl.trustStore") + " (password " + HelpRelayStandIn.PASSWORD + ").");
         Thread.currentThread().join();
     }
 }

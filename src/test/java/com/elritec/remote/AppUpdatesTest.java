@@ -41,7 +41,7 @@ public class AppUpdatesTest {
 
     @Before public void serve() throws Exception {
         if (server == null) server = UpdateServer.start(Files.createTempDirectory("updates").toFile());
-        server.trust();
+        HelpRelayStandIn.trust();
     }
 
     /** A well-formed release record, signed by a key made here (ReleaseUpdate's own key stays). */
