@@ -65,6 +65,4 @@ public final class CaptureConsentStandIn {
             try { callback.onStop(); } catch (Exception ignored) {}
         }
     }
-
-    public boolean stopped() { return stopped; }
 }

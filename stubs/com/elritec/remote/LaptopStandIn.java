@@ -1,6 +1,6 @@
 /*
  * Stands in for the laptop's app (the Windows side of laptop pairing), which this machine lacks.
- * It listens with TLS on 127.0.0.1 (laptop.example in stubs/hosts) under a self-signed certificate
+ * It listens with TLS at laptop.example (127.0.0.1 in stubs/hosts) under a self-signed certificate
  * made at start, and prints its pairing link: deviceId, laptopName, host, port, the certificate's
  * SHA-256 fingerprint as pin and a random token. It speaks the laptop's side of Hub's protocol
  * through PinnedSocket's accepting side: the control link /ws/<deviceId>?v=2 gets hello (protocol
@@ -77,7 +77,7 @@ public final class LaptopStandIn implements AutoCloseable {
         SSLContext context = Security.getProvider("Conscrypt") != null ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         server = context.getServerSocketFactory().createServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        server.bind(new InetSocketAddress(InetAddress.getByName(HOST), port), 50);
         JSONObject pairing = new JSONObject().put("deviceId", deviceId).put("laptopName", name).put("host", HOST).put("port", server.getLocalPort()).put("pin", pin).put("token", token);
         link = "kosmoremote://pair?data=" + Base64.getUrlEncoder().withoutPadding().encodeToString(pairing.toString().getBytes(StandardCharsets.UTF_8));
         System.out.println("Laptop stand-in \"" + name + "\" pairing link: " + link);

@@ -4,7 +4,7 @@
  * provider: a recorder made by a playback-capture policy (its source is REMOTE_SUBMIX) reads a
  * 440 Hz tone as 16-bit little-endian PCM at its own sample rate, paced like a real device so a
  * blocking read waits until the samples would have played; any other recorder, such as the
- * microphone, reads silence. samplesRead() counts the tone samples handed out.
+ * microphone, reads silence.
  */
 package com.elritec.remote;
 
@@ -13,20 +13,15 @@ import android.media.MediaRecorder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
 final class PlaybackSoundStandIn {
     static final int AMPLITUDE = 8000;
-    private static final AtomicLong read = new AtomicLong();
 
     static void install() {
-        read.set(0);
         ShadowAudioRecord.setSourceProvider(PlaybackSoundStandIn::source);
     }
-
-    static long samplesRead() { return read.get(); }
 
     private static ShadowAudioRecord.AudioRecordSource source(AudioRecord record) {
         boolean playback = record.getAudioSource() == MediaRecorder.AudioSource.REMOTE_SUBMIX;
@@ -42,7 +37,6 @@ final class PlaybackSoundStandIn {
                 ByteBuffer out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < samples; i++, position[0]++)
                     out.putShort((short) (playback ? Math.round(AMPLITUDE * Math.sin(2 * Math.PI * 440 * position[0] / rate)) : 0));
-                if (playback) read.addAndGet(samples);
                 return samples * 2;
             }
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

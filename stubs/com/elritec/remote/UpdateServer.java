@@ -24,7 +24,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +31,6 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 final class UpdateServer {
     static final String[] HOSTS = {"downloads.vendor.example", "mirror.vendor.example"};
@@ -41,9 +38,8 @@ final class UpdateServer {
     private static final File STATE = new File(System.getProperty("java.io.tmpdir"), "kosmo-update-server");
     /** The running server's folder: each host serves the folder named after it inside this one; requests.log lists answers. */
     final File root;
-    final X509Certificate certificate;
 
-    private UpdateServer(File root, X509Certificate certificate) { this.root = root; this.certificate = certificate; }
+    private UpdateServer(File root) { this.root = root; }
 
     /**
      * Serves root on both hosts, or, when the ports are taken by a server that presents this
@@ -51,7 +47,6 @@ final class UpdateServer {
      * whose root may differ. Another holder of the ports is waited for, up to 30 seconds.
      */
     static synchronized UpdateServer start(File root) throws Exception {
-        X509Certificate certificate = (X509Certificate) HelpRelayStandIn.identity().getCertificate("trust");
         SSLContext context = HelpRelayStandIn.serverContext();
         for (int attempt = 0; ; attempt++) {
             List<SSLServerSocket> listeners = new ArrayList<>();
@@ -63,13 +58,13 @@ final class UpdateServer {
                 }
             } catch (BindException busy) {
                 for (SSLServerSocket listener : listeners) listener.close();
-                if (ours(certificate)) return new UpdateServer(new File(new String(Files.readAllBytes(new File(STATE, "root").toPath()), StandardCharsets.UTF_8)), certificate);
+                if (ours()) return new UpdateServer(new File(new String(Files.readAllBytes(new File(STATE, "root").toPath()), StandardCharsets.UTF_8)));
                 if (attempt >= 60) throw busy;
                 Thread.sleep(500);
                 continue;
             }
             STATE.mkdirs(); Files.write(new File(STATE, "root").toPath(), root.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
-            UpdateServer server = new UpdateServer(root.getAbsoluteFile(), certificate);
+            UpdateServer server = new UpdateServer(root.getAbsoluteFile());
             for (int index = 0; index < HOSTS.length; index++) {
                 SSLServerSocket listener = listeners.get(index); String host = HOSTS[index];
                 Thread accepting = new Thread(() -> server.accept(listener, host), "UpdateServer " + host);
@@ -79,23 +74,13 @@ final class UpdateServer {
         }
     }
 
-    /** True when the first host completes a TLS handshake presenting exactly this certificate. */
-    private static boolean ours(X509Certificate certificate) {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] {new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String type) { }
-                public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                    if (!chain[0].equals(certificate)) throw new CertificateException("Another server holds the port.");
-                }
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            }}, null);
-            try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket()) {
-                socket.connect(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), 443), 2_000);
-                socket.setSoTimeout(2_000);
-                socket.startHandshake();
-                return true;
-            }
+    /** True when the first host completes a TLS handshake presenting the stand-ins' certificate (PinnedSocket's pin check). */
+    private static boolean ours() {
+        try (Socket raw = new Socket()) {
+            raw.connect(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), 443), 2_000); raw.setSoTimeout(2_000);
+            String pin = HelpHost.fingerprint((X509Certificate) HelpRelayStandIn.identity().getCertificate("trust"));
+            ((SSLSocket) PinnedSocket.factory(pin, null).createSocket(raw, HOSTS[0], 443, false)).startHandshake();
+            return true;
         } catch (Exception other) { return false; }
     }
 
@@ -115,7 +100,7 @@ final class UpdateServer {
         }
     }
 
-    /** Answers one GET or HEAD with the file and closes the connection; anything else gets 404 or 405. */
+    /** Answers one GET with the file and closes the connection; anything else gets 404 or 405. */
     private void answer(Socket connection, String host) {
         try (Socket socket = connection) {
             socket.setSoTimeout(10_000);
@@ -125,7 +110,7 @@ final class UpdateServer {
             String path = request.length > 1 ? request[1].replaceFirst("\\?.*", "") : "";
             File file = new File(new File(root, host), path);
             boolean found = path.startsWith("/") && !path.contains("..") && file.isFile();
-            int status = !"GET".equals(request[0]) && !"HEAD".equals(request[0]) ? 405 : found ? 200 : 404;
+            int status = !"GET".equals(request[0]) ? 405 : found ? 200 : 404;
             byte[] body = status == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
             synchronized (UpdateServer.class) {
                 Files.write(new File(root, "requests.log").toPath(), (host + " " + path + " " + status + "\n").getBytes(StandardCharsets.UTF_8),

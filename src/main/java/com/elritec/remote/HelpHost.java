@@ -44,7 +44,7 @@ final class HelpHost {
         void dispatch(Runnable task);
         void input(JSONObject input);
         void keyframe();
-        void feedback(long id, int valid, int decodeUs, boolean droppedBefore);
+        void feedback(long rtt, int frames, int drops, boolean stalled);
         void failed(Throwable error);
         void ended();
     }
@@ -175,8 +175,8 @@ final class HelpHost {
     void audioUnavailable() {
         PinnedSocket link, old;
         synchronized (this) { if (!active || audioFailed) return; audioFailed = true; link = control; old = dropAudio(); }
-        if (old != null) old.close();
         if (link != null) write(link, message("help.audio.disabled"));
+        if (old != null) old.close();
         listener.changed(state, controlAllowed);
     }
 
@@ -378,7 +378,7 @@ final class HelpHost {
                 else if (type.equals("video.resync")) listener.keyframe();
                 else if (type.startsWith("phone.") && controlAllowed) {
                     if (type.equals("phone.release")) inputs.replaceWith(() -> listener.input(message));
-                    else inputs.offer(() -> listener.input(message));
+                    else inputs.offer(() -> { if (controlAllowed) listener.input(message); });
                 }
             } catch (Exception e) { listener.failed(e); link.close(); }
         }

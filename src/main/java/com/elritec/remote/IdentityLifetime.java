@@ -11,7 +11,7 @@ import java.security.GeneralSecurityException;
 
 final class IdentityLifetime {
     /** Renewal starts this long before the certificate's end, so no session starts on the edge. */
-    static final long MARGIN = 86_400_000L;
+    private static final long MARGIN = 86_400_000L;
 
     static final class Busy extends GeneralSecurityException {
         Busy() { super("The phone identity needs renewal, but a session is active. End it and try again."); }

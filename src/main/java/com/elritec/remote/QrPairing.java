@@ -7,7 +7,6 @@ package com.elritec.remote;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
@@ -21,8 +20,6 @@ final class QrPairing {
         try {
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
                     Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
-        } catch (NotFoundException missing) {
-            return null;
         } catch (ReaderException unreadable) {
             return null;
         }

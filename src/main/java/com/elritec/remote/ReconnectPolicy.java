@@ -8,8 +8,8 @@
 package com.elritec.remote;
 
 final class ReconnectPolicy {
-    static final long WINDOW = 5 * 60_000L;
-    static final long HEARTBEAT = 10_000L;
+    private static final long WINDOW = 5 * 60_000L;
+    private static final long HEARTBEAT = 10_000L;
     private int attempts;
     /** The time of the first failure since the last connection; -1 while none has failed. */
     private long firstFailure = -1;

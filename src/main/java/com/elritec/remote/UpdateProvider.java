@@ -25,7 +25,7 @@ public final class UpdateProvider extends ContentProvider {
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return null; }
-    @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException("Read-only."); }
-    @Override public int delete(Uri uri, String selection, String[] arguments) { throw new UnsupportedOperationException("Read-only."); }
-    @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { throw new UnsupportedOperationException("Read-only."); }
+    @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException("This provider only serves the downloaded update."); }
+    @Override public int delete(Uri uri, String selection, String[] arguments) { throw new UnsupportedOperationException("This provider only serves the downloaded update."); }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { throw new UnsupportedOperationException("This provider only serves the downloaded update."); }
 }

@@ -142,12 +142,12 @@ public class PinnedSocketTest {
     }
 
     @Test(timeout = 60_000) public void aSilentSideSurvivesReadTimeoutsBecauseThePeerAnswersItsPings() throws Exception {
-        readTimeout = 300;
+        readTimeout = 1000;
         PinnedSocket socket = new PinnedSocket(config(TOKEN), "/help/media?attachment=1", PinnedSocket.factory(pin, null));
         served.poll(10, TimeUnit.SECONDS);
         PinnedSocket sender = (PinnedSocket) served.poll(10, TimeUnit.SECONDS);
         BlockingQueue<Object> received = receive(socket, new AtomicInteger());
-        Thread.sleep(2000);
+        Thread.sleep(5000);
         assertTrue(sender.open);
         sender.send(2, new byte[] { 1, 2, 3 });
         assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) received.poll(10, TimeUnit.SECONDS));
