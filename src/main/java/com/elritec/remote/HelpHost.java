@@ -90,7 +90,7 @@ final class HelpHost {
         this.listener = listener;
         session = new HelpSession(clock);
         inputs = new HelpInputQueue(listener::dispatch);
-        server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 16, InetAddress.getLoopbackAddress());
+        server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 16, InetAddress.getByName("127.0.0.1"));
         server.setNeedClientAuth(true);
         new Thread(this::accept, "KosmoHelpHost").start();
         tick.scheduleWithFixedDelay(this::expire, 1, 1, TimeUnit.SECONDS);
