@@ -84,7 +84,7 @@ public class MainActivityTest {
         ActivityController<ScanActivity> scanner = Robolectric.buildActivity(ScanActivity.class, scan).setup();
         scanner.get().surfaceCreated(null);
         ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
-        shadowOf((Camera) ReflectionHelpers.getField(scanner.get(), "camera")).invokePreviewCallback(QrPairingTest.frame(laptop.link, 640, 480));
+        shadowOf((Camera) ReflectionHelpers.getField(scanner.get(), "camera")).invokePreviewCallback(CameraStandIn.frame(CameraStandIn.code(laptop.link), 640, 480));
         waitFor(() -> scanner.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner.get()).getResultCode());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner.get()).getResultIntent());
