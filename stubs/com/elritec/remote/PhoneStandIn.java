@@ -488,7 +488,7 @@ public class PhoneStandIn {
         Dialog dialog = dialog();
         StringBuilder screen = new StringBuilder("──── ").append(top().getClass().getSimpleName()).append(dialog != null ? " · dialog" : "").append(" ────");
         for (View view : views(window(), View.class)) {
-            if (view instanceof EditText) screen.append("\n  <").append(((EditText) view).getText().length() > 0 ? ((EditText) view).getText() : ((EditText) view).getHint()).append(">  (type <text>)");
+            if (view instanceof EditText) { EditText field = (EditText) view; screen.append("\n  <").append(field.getText().length() > 0 ? field.getText() : field.getHint() != null ? field.getHint() : "").append(">  (type <text>)"); }
             else if (view instanceof CompoundButton) screen.append("\n  [").append(((CompoundButton) view).isChecked() ? "x" : " ").append("] ").append(((CompoundButton) view).getText());
             else if (view instanceof Button) screen.append("\n  [").append(((Button) view).getText()).append(']').append(view.isEnabled() ? "" : " (disabled)");
             else if (view instanceof TextView && ((TextView) view).getText().length() > 0) screen.append("\n  ").append(((TextView) view).getText().toString().replace("\n", "\n    "));
