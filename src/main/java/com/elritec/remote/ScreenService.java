@@ -374,9 +374,11 @@ public final class ScreenService extends Service {
         if (previous != null) previous.close();
     }
 
-    private void configure() {
+    private synchronized void configure() {
         // Rebuilds the encoder from the profile, the auto budget and the manual level; it runs
-        // only on the encoder thread, and any failure stops the service.
+        // only on the encoder thread, and any failure stops the service. It holds the service's
+        // lock, as startAudio does, so onDestroy's stopAudio waits for a rebuild already under way
+        // instead of leaving it to build an encoder for a stopped share.
         if (!running || projection == null) return;
         try {
             // The old encoder goes first, and headers and sequence are reset so nothing from it
