@@ -109,9 +109,11 @@ final class AppUpdates {
                         + failed.getMessage()));
             } finally {
                 // Runs on success, failure and cancel alike; dismissing is posted to the UI thread
-                // because the worker may not touch dialogs.
+                // because the worker may not touch dialogs, and skipped once the activity is
+                // destroyed, since its windows went with it.
                 cancel.close(); busy = false;
-                if (progress[0] != null) activity.runOnUiThread(progress[0]::dismiss);
+                if (progress[0] != null) activity.runOnUiThread(() -> {
+                    if (!activity.isDestroyed()) progress[0].dismiss(); });
             }
         }, "KosmoUpdateCheck").start();
     }
@@ -220,7 +222,7 @@ final class AppUpdates {
                         + failed.getMessage()));
             } finally {
                 cancel.close(); busy = false;
-                activity.runOnUiThread(progress::dismiss);
+                activity.runOnUiThread(() -> { if (!activity.isDestroyed()) progress.dismiss(); });
             }
         }, "KosmoUpdateDownload").start();
     }

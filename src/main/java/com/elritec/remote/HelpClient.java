@@ -183,10 +183,10 @@ final class HelpClient implements AutoCloseable {
                     text -> { HelpDiagnostics.record(text); if (desired) listener.status(text); });
                 // Publishing under the same lock close uses means either close sees this socket
                 // and ends it properly, or this check sees desired false and drops it.
-                synchronized (this) { if (!desired) { socket.close(); break; } control = socket; }
-                // Without this reset, a stale lastPong would make the heartbeat drop the new link
-                // at once.
-                lastPong.set(clock.now());
+                synchronized (this) { if (!desired) { socket.close(); break; }
+                    // Reset before publishing: a stale lastPong would make the heartbeat drop the
+                    // new link at once.
+                    lastPong.set(clock.now()); control = socket; }
                 // Only the first connection sends help.request; requested marks that it was sent,
                 // so a later failure reads as an interrupted request.
                 if (!resume) {

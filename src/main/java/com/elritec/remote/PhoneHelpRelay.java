@@ -20,12 +20,12 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -36,12 +36,12 @@ final class PhoneHelpRelay implements AutoCloseable {
     private final int port;
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     /**
-     * Three threads run first and further tasks queue; up to eight threads start only once the
-     * eight-slot queue is full. The seventeenth concurrent bridge therefore throws
-     * RejectedExecutionException and is refused to the relay.
+     * Each bridge holds its thread for the stream's whole life, so nothing queues: up to eight
+     * threads run at once, and the ninth concurrent bridge throws RejectedExecutionException and
+     * is refused to the relay.
      */
     private final ThreadPoolExecutor bridges = new ThreadPoolExecutor(3, 8, 10, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<>(8));
+            new SynchronousQueue<>());
     /**
      * Released by host.ready, by run ending or by close, so create checks closed after waiting to
      * tell these apart.

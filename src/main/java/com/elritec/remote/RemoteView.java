@@ -12,7 +12,6 @@ package com.elritec.remote;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
-import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -272,10 +271,10 @@ final class RemoteView extends TextureView implements TextureView.SurfaceTexture
             }
             lastX = x; lastY = y;
         }
-        // PhoneTouchGesture gets wall-clock time for moves; the transform is refreshed only when
-        // `move()` returns true.
+        // PhoneTouchGesture gets the event time for moves, as for down and up; the transform is
+        // refreshed only when `move()` returns true.
         if (phoneGesture != null && action == MotionEvent.ACTION_MOVE && !multi
-            && phoneGesture.move(event.getX(), event.getY(), SystemClock.elapsedRealtime())) transform();
+            && phoneGesture.move(event.getX(), event.getY(), event.getEventTime())) transform();
         if (action == MotionEvent.ACTION_UP) {
             lastX = event.getX(); lastY = event.getY();
             // In help mode a true result from `up()` counts as a click; in desktop mode a held

@@ -42,6 +42,8 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
     private ScaleGestureDetector pinch;
     private List<Integer> zoomRatios;
     private float pinchRatio;
+    /** True once a second finger joins the current touch. */
+    private boolean pinched;
     private boolean ready;
     /**
      * Volatile because the preview callback and the decoder thread read it.
@@ -108,8 +110,11 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
         });
         preview.setOnTouchListener((view, event) -> {
             pinch.onTouchEvent(event);
-            // Only a one-finger lift triggers focus, so lifting after a pinch does not refocus.
-            if (event.getActionMasked() == MotionEvent.ACTION_UP && event.getPointerCount() == 1) { view.performClick(); focus(); }
+            // Only the lift of a one-finger touch triggers focus, so lifting after a pinch does not
+            // refocus.
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) pinched = false;
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) pinched = true;
+            if (event.getActionMasked() == MotionEvent.ACTION_UP && !pinched) { view.performClick(); focus(); }
             return true;
         });
         Button cancel = new Button(this); cancel.setText("Cancel · use pairing link instead"); ComicStyle.button(cancel); cancel.setOnClickListener(view -> finish()); root.addView(cancel);

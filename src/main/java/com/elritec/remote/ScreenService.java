@@ -215,10 +215,10 @@ public final class ScreenService extends Service {
                 && helpOwner != null && helpOwner.audioAllowed();
         // Help mode needs an active host and a matching request id, and normal mode needs a Hub
         // connection; either failure stops the service before any notification or projection
-        // exists.
+        // exists, and drops helpOwner so onDestroy leaves the current host's session alone.
         if (helpMode ? (!HelpRuntime.hostActive()
                 || !Objects.equals(intent.getStringExtra("helpRequest"), HelpRuntime.request))
-                : !Hub.connected()) { stopSelf(); return START_NOT_STICKY; }
+                : !Hub.connected()) { helpOwner = null; stopSelf(); return START_NOT_STICKY; }
         try {
             NotificationManager notifications = (NotificationManager)
                     getSystemService(NOTIFICATION_SERVICE);

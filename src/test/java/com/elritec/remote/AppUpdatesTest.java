@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +86,20 @@ public class AppUpdatesTest {
             if (dialog != null) shown = String.valueOf(shadowOf(dialog).getMessage());
         }
         assertEquals("Could not check for updates. Your current app is unchanged.\n\nThe update signature is not trusted.", shown);
+    }
+
+    @Test(timeout = 60_000) public void aCheckThatEndsAfterTheScreenClosedLeavesItsGoneDialogAlone() throws Exception {
+        lastCheck(System.currentTimeMillis());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RoboMenu menu = new RoboMenu(controller.get());
+        controller.get().onCreateOptionsMenu(menu);
+        controller.get().onOptionsItemSelected(menu.findMenuItem("Check for updates"));
+        // Closed while the check runs; Android removes a destroyed activity's windows, dialogs included.
+        controller.pause().stop().destroy();
+        WindowManagerGlobal.getInstance().closeAll(null, "MainActivity", "Activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitChecks();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void aFeedOver64KibIsRefusedBeforeParsing() throws Exception {

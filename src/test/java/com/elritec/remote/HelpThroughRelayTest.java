@@ -19,12 +19,17 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -132,6 +137,19 @@ public class HelpThroughRelayTest {
             idleUntil("the end on both phones", () -> ended.get() && screen(activity, "PHONE HELP"));
             assertNull(HelpRuntime.host);
         } finally { helper.close(); }
+    }
+
+    @Test(timeout = 120_000) public void aFourthHelperStreamIsBridgedWhileThreeStayOpen() throws Exception {
+        List<Socket> streams = new ArrayList<>();
+        try (ServerSocket local = new ServerSocket(0, 16, InetAddress.getByName("127.0.0.1")); PhoneHelpRelay relay = PhoneHelpRelay.create(local.getLocalPort())) {
+            local.setSoTimeout(20_000);
+            for (int stream = 0; stream < 4; stream++) {
+                Socket helper = RelayTunnel.open(relay.invitation()); streams.add(helper);
+                helper.getOutputStream().write(stream); helper.getOutputStream().flush();
+                Socket bridged = local.accept(); streams.add(bridged);
+                assertEquals(stream, bridged.getInputStream().read());
+            }
+        } finally { for (Socket stream : streams) stream.close(); }
     }
 
     @Test(timeout = 120_000) public void helpSomeone() throws Exception {
