@@ -1,6 +1,6 @@
 /*
- * Picks a row of LADDER from periodic feedback reports. Two bad readings in a row, a drop, or
- * receiver delay step the level down at once, limited to one step per 3,000 units of now. A step
+ * Picks a row of LADDER from periodic feedback reports. Two bad readings in a row, a stall, or
+ * dropped frames step the level down at once, limited to one step per 3,000 units of now. A step
  * up needs five healthy reports in a row and 20,000 units since both the last bad report and the
  * last change. It stops at the constructor's maximum.
  */
@@ -18,7 +18,7 @@ final class AutoVideoQuality {
      */
     private final int maximum; int level = 2; String reason = "measuring connection";
     private long lastBad, lastChange; private long baselineRtt = Long.MAX_VALUE;
-    private int badLatency, badReceiver, healthy;
+    private int badLatency, badDrops, healthy;
     /** Sessions start at the middle of the ladder, or lower when capped. */
     AutoVideoQuality(long now, int maximumLevel) {
         // The cap is clamped to valid indexes, so -1 becomes 0 and 99 becomes 5.
@@ -35,21 +35,21 @@ final class AutoVideoQuality {
         level--; lastChange = now; return true;
     }
 
-    boolean feedback(long now, long rtt, int queued, int receiverMs, boolean drop) {
+    boolean feedback(long now, long rtt, int frames, int drops, boolean stalled) {
         if (rtt > 0) baselineRtt = Math.min(baselineRtt, rtt);
         // baselineRtt is the lowest positive rtt seen; with baseline 40, an rtt of 170 is bad
         // because it is over 160 and over 160 (40 + 120), while 150 is not.
         boolean bad = rtt > 500 || (rtt > 160 && baselineRtt != Long.MAX_VALUE
                 && rtt > baselineRtt + 120);
         badLatency = bad ? badLatency + 1 : 0;
-        badReceiver = receiverMs > 0 ? badReceiver + 1 : 0;
-        // A single receiver delay of 2 or more, or a drop, acts at once; a smaller delay or a high
-        // rtt must repeat in consecutive reports.
-        if (receiverMs >= 2 || drop || badReceiver >= 2 || badLatency >= 2)
+        badDrops = drops > 0 ? badDrops + 1 : 0;
+        // Two or more drops in one report, or a stall, act at once; a single drop or a high rtt
+        // must repeat in consecutive reports.
+        if (drops >= 2 || stalled || badDrops >= 2 || badLatency >= 2)
             return congestion(now);
-        // A report with nothing queued does not count as healthy and restarts the wait for a step
+        // A report with no frames shown does not count as healthy and restarts the wait for a step
         // up.
-        if (bad || queued <= 0) { healthy = 0; lastBad = now; return false; }
+        if (bad || frames <= 0) { healthy = 0; lastBad = now; return false; }
         healthy++; reason = "connection stable";
         if (level < maximum && healthy >= 5 && now - lastBad >= 20_000 && now - lastChange >= 20_000) {
             level++; lastChange = now; healthy = 0; reason = "raising detail"; return true;

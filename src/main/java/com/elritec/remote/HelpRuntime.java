@@ -178,8 +178,8 @@ final class HelpRuntime {
                         }
                     }
                     public void keyframe() { ScreenService.requestKeyframe(); }
-                    public void feedback(long id, int valid, int decodeUs, boolean droppedBefore) {
-                        ScreenService.feedback(id, valid, decodeUs, droppedBefore);
+                    public void feedback(long rtt, int frames, int drops, boolean stalled) {
+                        ScreenService.feedback(rtt, frames, drops, stalled);
                     }
                     // Failures only reach diagnostics; they do not end the session.
                     public void failed(Throwable error) {

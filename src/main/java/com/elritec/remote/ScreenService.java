@@ -186,12 +186,12 @@ public final class ScreenService extends Service {
      * Passes receiver statistics to AutoVideoQuality on the encoder thread and rebuilds the
      * encoder when it reports a change; outside auto mode nothing happens.
      */
-    static void feedback(long received, int backlog, int depth, boolean floor) {
+    static void feedback(long rtt, int frames, int drops, boolean stalled) {
         ScreenService active = instance;
         if (active == null || active.handler == null) return;
         active.handler.post(() -> {
             if (active.automatic != null && active.automatic.feedback(
-                    SystemClock.elapsedRealtime(), received, backlog, depth, floor)) active.configure();
+                    SystemClock.elapsedRealtime(), rtt, frames, drops, stalled)) active.configure();
         });
     }
 
