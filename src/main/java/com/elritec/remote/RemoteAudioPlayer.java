@@ -75,7 +75,7 @@ final class RemoteAudioPlayer implements AutoCloseable {
             }
             // Frames are dropped while muted, before any config, or when outside 1 to 16,384
             // bytes.
-            if (muted || configuration == null || packet.data.length < 1 || packet.data.length > 16_384) return;
+            if (muted || configuration == null || packet.data.length < 1 || packet.data.length > AudioPacket.MAX_PAYLOAD) return;
             while (frames.size() >= MAX_FRAMES) frames.removeFirst();
             frames.addLast(new Queued(packet));
             gate.notifyAll();
@@ -123,8 +123,8 @@ final class RemoteAudioPlayer implements AutoCloseable {
     /**
      * While this is false, the worker drops its frame, its output and any newly built track.
      */
-    private boolean current(long value) {
-        return !closed && !muted && generation == value;
+    private boolean current(long expectedGeneration) {
+        return !closed && !muted && generation == expectedGeneration;
     }
 
     /**
@@ -132,19 +132,19 @@ final class RemoteAudioPlayer implements AutoCloseable {
      * track is full, it waits up to 4 ms on gate, and any notifyAll cuts that wait short. It gives
      * up once the frame is older than MAX_AGE_NS.
      */
-    private void writePcm(ByteBuffer pcm, long value, long queuedAt) throws InterruptedException {
-        while (pcm.hasRemaining() && current(value) &&
+    private void writePcm(ByteBuffer pcm, long expectedGeneration, long queuedAt) throws InterruptedException {
+        while (pcm.hasRemaining() && current(expectedGeneration) &&
                 System.nanoTime() - queuedAt <= MAX_AGE_NS) {
             final int written;
             synchronized (trackGate) {
                 // Checked again under trackGate, because silenceNow or releaseTrack may have run
                 // since the loop test.
-                if (!current(value) || track == null) return;
+                if (!current(expectedGeneration) || track == null) return;
                 written = track.write(pcm, pcm.remaining(), AudioTrack.WRITE_NON_BLOCKING);
             }
             if (written < 0) throw new IllegalStateException("Audio output stopped");
             if (written == 0) synchronized (gate) {
-                if (current(value)) gate.wait(4L);
+                if (current(expectedGeneration)) gate.wait(4L);
             }
         }
     }
@@ -179,7 +179,7 @@ final class RemoteAudioPlayer implements AutoCloseable {
             while (!closed) {
                 Queued queued;
                 byte[] config;
-                final long value;
+                final long expectedGeneration;
                 synchronized (gate) {
                     // The 20 ms cap makes the loop recheck even without a notify. The thread waits
                     // at most once per pass, so an early wakeup just gives an empty pass.
@@ -187,7 +187,7 @@ final class RemoteAudioPlayer implements AutoCloseable {
                     if (closed) return;
                     queued = null;
                     config = null;
-                    value = generation;
+                    expectedGeneration = generation;
                     if (!muted && configuration != null) {
                         config = configuration.clone();
                         // Drop frames that are already too old to play.
@@ -202,7 +202,7 @@ final class RemoteAudioPlayer implements AutoCloseable {
                 }
                 // A stale decoder is torn down together with its track, since the configuration or
                 // mute state it served may have changed.
-                if (codec != null && codecGeneration != value) {
+                if (codec != null && codecGeneration != expectedGeneration) {
                     try { codec.stop(); } catch (Exception ignored) {}
                     codec.release(); codec = null; releaseTrack();
                 }
@@ -214,15 +214,15 @@ final class RemoteAudioPlayer implements AutoCloseable {
                             MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                     format.setInteger(MediaFormat.KEY_PCM_ENCODING,
                             AudioFormat.ENCODING_PCM_16BIT);
-                    format.setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(config));
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(config));
                     codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                     codec.configure(format, null, null, 0);
                     codec.start();
-                    codecGeneration = value;
+                    codecGeneration = expectedGeneration;
                 }
                 // Rechecked after a possibly slow decoder start, so a frame that aged past 200 ms
                 // during setup is skipped.
-                if (!current(value) || System.nanoTime() - queued.at > MAX_AGE_NS) continue;
+                if (!current(expectedGeneration) || System.nanoTime() - queued.at > MAX_AGE_NS) continue;
                 // Waits up to 1 ms for an input slot. If none is free, the frame is dropped but
                 // output is still drained below.
                 int input = codec.dequeueInputBuffer(1_000L);
@@ -237,7 +237,7 @@ final class RemoteAudioPlayer implements AutoCloseable {
                 }
                 // Drains at most 16 outputs per frame and then returns to the queue. It stops
                 // early if the generation goes stale.
-                for (int guard = 0; guard < 16 && current(value); guard++) {
+                for (int guard = 0; guard < 16 && current(expectedGeneration); guard++) {
                     int output = codec.dequeueOutputBuffer(info, 0L);
                     // The track is built only here, from the decoder's real output format, which
                     // must be 48 kHz mono 16-bit or the worker fails.
@@ -278,7 +278,7 @@ final class RemoteAudioPlayer implements AutoCloseable {
                         // If the state went stale while the track was being built, the new track
                         // is released unused.
                         synchronized (trackGate) {
-                            if (!current(value)) {
+                            if (!current(expectedGeneration)) {
                                 next.release();
                             } else {
                                 track = next;
@@ -293,7 +293,7 @@ final class RemoteAudioPlayer implements AutoCloseable {
                         if (pcm != null && info.size > 0) {
                             pcm.position(info.offset);
                             pcm.limit(info.offset + info.size);
-                            writePcm(pcm, value, queued.at);
+                            writePcm(pcm, expectedGeneration, queued.at);
                         }
                     } finally {
                         codec.releaseOutputBuffer(output, false);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class VideoDecoder {
  interface Format { void size(int width, int height); void stats(String text); }
  interface Network {
-  void feedback(int frames, int drops, boolean feedRecovery);
+  void feedback(int frames, int drops, boolean stalled);
   void resync();
   long rtt();
  }
@@ -58,8 +58,8 @@ final class VideoDecoder {
  VideoDecoder(Surface surface, Format output) {
   // The default Network routes to Hub, and failures to send a resync request are swallowed.
   this(surface, output, new Network() {
-   public void feedback(int frames, int drops, boolean feedRecovery) {
-    Hub.videoFeedback(frames, drops, feedRecovery);
+   public void feedback(int frames, int drops, boolean stalled) {
+    Hub.videoFeedback(frames, drops, stalled);
    }
    public void resync() {
     try { JSONObject request = Hub.message("video.resync");
@@ -160,10 +160,10 @@ final class VideoDecoder {
      }
     }
     if (codec != null) {
-     int output;
-     while ((output = codec.dequeueOutputBuffer(info, 0)) >= 0) {
+     int outputIndex;
+     while ((outputIndex = codec.dequeueOutputBuffer(info, 0)) >= 0) {
       // Passing true renders the buffer to the surface.
-      codec.releaseOutputBuffer(output, true);
+      codec.releaseOutputBuffer(outputIndex, true);
       rendered++;
       feedbackFrames++;
       progressed = true;
@@ -173,9 +173,9 @@ final class VideoDecoder {
     if (pending != null && !progressed) Thread.sleep(4);
     long now = SystemClock.elapsedRealtime();
     if (now - feedbackAt >= 2000) {
-     int actualFrames = received.getAndSet(0);
+     int receivedPackets = received.getAndSet(0);
      network.feedback(feedbackFrames, drops.getAndSet(0),
-      actualFrames > 0 && feedbackFrames == 0);
+      receivedPackets > 0 && feedbackFrames == 0);
      feedbackFrames = 0;
      feedbackAt = now;
     }
