@@ -106,11 +106,11 @@ final class HelpClient implements AutoCloseable {
     private final Object wake = new Object();
 
     HelpClient(org.json.JSONObject invitation, SSLSocketFactory factory, String name,
-            Listener l, HelpSession.Clock clock) {
+            Listener listener, HelpSession.Clock clock) {
         this.invitation = invitation;
         this.factory = factory;
         this.name = name;
-        this.listener = l;
+        this.listener = listener;
         this.clock = clock;
     }
 
@@ -126,9 +126,9 @@ final class HelpClient implements AutoCloseable {
             long now = clock.now();
             // For example, a last pong at 20000 and now at 30001 is stalled, and a write started
             // at 5000 is stuck at 6600 because 1600 exceeds 1500.
-            boolean stalled = now - lastPong.get() > 10000L;
-            boolean write = writingSince > 0 && now - writingSince > 1500L;
-            if (stalled || write) { lose(command); return; }
+            boolean stalled = ReconnectPolicy.heartbeatExpired(now, lastPong.get());
+            boolean writeStalled = writingSince > 0 && now - writingSince > 1500L;
+            if (stalled || writeStalled) { lose(command); return; }
             try { send(message("ping").put("time", now)); } catch (Exception ignored) {}
         }, 1, 2, TimeUnit.SECONDS);
         new Thread(this::run, "KosmoHelpClient").start();
@@ -196,7 +196,7 @@ final class HelpClient implements AutoCloseable {
                     HelpDiagnostics.record("Request delivered; awaiting owner approval");
                     listener.status("Request sent. Tap Allow viewing or Allow control on the other phone.");
                 }
-                AtomicBoolean pendingReceived = new AtomicBoolean();
+                AtomicBoolean approvalReceived = new AtomicBoolean();
                 PinnedSocket active = socket;
                 // Only text is expected on the control link, so binary data closes it.
                 socket.loop(new PinnedSocket.Listener() {
@@ -220,7 +220,7 @@ final class HelpClient implements AutoCloseable {
                             if (type.equals("help.approved")) {
                                 // Only the first approval per control link opens media; duplicates
                                 // are ignored.
-                                if (pendingReceived.getAndSet(true)) return;
+                                if (approvalReceived.getAndSet(true)) return;
                                 String newCredential = message.getString("credential");
                                 long attachment = message.getLong("attachment");
                                 // The credential must be 64 lowercase hex characters and
@@ -238,7 +238,7 @@ final class HelpClient implements AutoCloseable {
                             } else if (type.equals("help.status")) {
                                 // Setup progress is shown only before approval, and stages with no
                                 // explanation are skipped.
-                                if (credential == null && !pendingReceived.get()) {
+                                if (credential == null && !approvalReceived.get()) {
                                     String stage = message.optString("stage");
                                     String explanation = HelpSetupStatus.helperMessage(stage);
                                     if (explanation != null) {
@@ -463,7 +463,6 @@ final class HelpClient implements AutoCloseable {
 
     /** Sends only while the given scope is still the current scope with control permission. */
     boolean input(Object scope, org.json.JSONObject message) {
-        // Sends only when the scope is current and control is still approved.
         return scope != null && inputScope() == scope && sendScoped(scope, message);
     }
 
@@ -497,8 +496,7 @@ final class HelpClient implements AutoCloseable {
         commands.getQueue().clear();
         // Without a control link there is no one to notify, so media and audio are closed
         // directly.
-        boolean delivered = oldControl != null;
-        if (delivered) {
+        if (oldControl != null) {
             Runnable forceClose = () -> {
                 oldControl.close();
                 if (oldMedia != null) oldMedia.close();

@@ -82,7 +82,7 @@ final class HelpHost {
     /** Set by help.request; the id HelpActivity approves with. */
     private String requestId;
     /** The helper's certificate fingerprint from /help/request; later links must present the same. */
-    private String helper;
+    private String helperFingerprint;
     /** Counts approved control links; media and audio links name the one they belong to. */
     private long attachment;
 
@@ -128,16 +128,16 @@ final class HelpHost {
         return active && state.equals("AWAITING_APPROVAL") && token != null && token.equals(requestId) && control != null;
     }
 
-    void approve(String token, boolean control, boolean audio) {
+    void approve(String token, boolean allowControl, boolean allowAudio) {
         PinnedSocket link; JSONObject approved;
         synchronized (this) {
             if (!pending(token)) return;
-            controlAllowed = control; audioApproved = audio; link = this.control;
+            controlAllowed = allowControl; audioApproved = allowAudio; link = control;
             approved = approval(session.approve());
             state = "WAITING_FOR_MEDIA";
         }
         write(link, approved);
-        listener.changed("WAITING_FOR_MEDIA", control);
+        listener.changed("WAITING_FOR_MEDIA", allowControl);
     }
 
     /** Starts a new attachment; called under the lock when a control link is approved or resumed. */
@@ -263,7 +263,7 @@ final class HelpHost {
         PinnedSocket link;
         synchronized (this) {
             if (!active || !state.equals(INVITED) || control != null || !session.consume(token)) { link = null; }
-            else { link = request.accept(); control = link; helper = fingerprint; }
+            else { link = request.accept(); control = link; helperFingerprint = fingerprint; }
         }
         if (link == null) { request.refuse(403, REFUSED); return; }
         link.loop(new Control(link));
@@ -271,7 +271,7 @@ final class HelpHost {
 
     /** A credential-bearing link from the approved helper; resume also needs an approved session. */
     private boolean admitted(String token, String fingerprint) {
-        return active && session.credential(token) && fingerprint.equals(helper);
+        return active && session.credential(token) && fingerprint.equals(helperFingerprint);
     }
 
     private void resume(PinnedSocket.Request request, String token, String fingerprint) throws IOException {
@@ -388,7 +388,7 @@ final class HelpHost {
             synchronized (HelpHost.this) {
                 if (!state.equals(INVITED)) return;
                 id = requestId = HelpSession.token().substring(0, 32); name = message.optString("name");
-                helperAudio = message.optBoolean("audio"); fingerprint = helper;
+                helperAudio = message.optBoolean("audio"); fingerprint = helperFingerprint;
                 state = "AWAITING_APPROVAL";
             }
             listener.requested(id, name, fingerprint);
