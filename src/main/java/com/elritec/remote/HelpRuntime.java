@@ -89,9 +89,9 @@ final class HelpRuntime {
      * before end(), because end() nulls host and writes the generic status; a reason other than
      * NONE then replaces that status.
      */
-    private static void hostEnded(int value) {
+    private static void hostEnded(int attempt) {
         synchronized (HelpRuntime.class) {
-            if (generation.get() != value || host == null) return;
+            if (generation.get() != attempt || host == null) return;
             HelpHost.EndReason reason = host.endReason();
             end();
             if (reason != HelpHost.EndReason.NONE) status = reason.status;
@@ -133,7 +133,7 @@ final class HelpRuntime {
         context.stopService(new Intent(context, ScreenService.class));
         // This value identifies the attempt; every callback below drops its work once another
         // receive, join or end has moved the counter.
-        int value = generation.incrementAndGet();
+        int attempt = generation.incrementAndGet();
         status = "Preparing a temporary invitation…";
         update();
         // Identity loading, host creation, the local TLS check and relay opening all run off the
@@ -144,7 +144,7 @@ final class HelpRuntime {
                 HelpHost next = new HelpHost(identity.hostContext(), new HelpHost.Listener() {
                     public void requested(String token, String displayName, String displayPin) {
                         synchronized (HelpRuntime.class) {
-                            if (generation.get() != value) return;
+                            if (generation.get() != attempt) return;
                             request = token; helper = displayName; pin = displayPin;
                             status = "Request from " + displayName + " — waiting for your approval";
                         }
@@ -152,7 +152,7 @@ final class HelpRuntime {
                     }
                     public void changed(String state, boolean controlAllowed) {
                         synchronized (HelpRuntime.class) {
-                            if (generation.get() != value) return;
+                            if (generation.get() != attempt) return;
                             if (state.equals("WAITING_FOR_MEDIA")) {
                                 status = "Approved — establishing the video connection…";
                             } else if (state.equals("CONNECTED")) {
@@ -170,7 +170,7 @@ final class HelpRuntime {
                     }
                     public void dispatch(Runnable task) { Hub.main.post(task); }
                     public void input(JSONObject input) {
-                        if (generation.get() != value) return;
+                        if (generation.get() != attempt) return;
                         if (input.optString("type").equals("phone.release")) {
                             PhoneInput.release();
                         } else {
@@ -184,11 +184,11 @@ final class HelpRuntime {
                     // Failures only reach diagnostics; they do not end the session.
                     public void failed(Throwable error) {
                         synchronized (HelpRuntime.class) {
-                            if (generation.get() != value) return;
+                            if (generation.get() != attempt) return;
                             HelpDiagnostics.failure("Receiving encryption transport", error);
                         }
                     }
-                    public void ended() { hostEnded(value); }
+                    public void ended() { hostEnded(attempt); }
                 }, SystemClock::elapsedRealtime);
                 PhoneHelpRelay nextRelay;
                 try {
@@ -205,7 +205,7 @@ final class HelpRuntime {
                 synchronized (HelpRuntime.class) {
                     // If end or a new receive or join ran meanwhile, the freshly built relay and
                     // host are closed instead of published.
-                    if (generation.get() != value) { nextRelay.close(); next.close(); return; }
+                    if (generation.get() != attempt) { nextRelay.close(); next.close(); return; }
                     relay = nextRelay;
                     host = next; preparing = false; pin = identity.pin; hostPin = identity.pin;
                     status = "Internet invitation ready. Share it only with the person helping you.";
@@ -213,7 +213,7 @@ final class HelpRuntime {
                 update();
             } catch (Exception error) {
                 synchronized (HelpRuntime.class) {
-                    if (generation.get() != value) return;
+                    if (generation.get() != attempt) return;
                     HelpDiagnostics.failure("Invitation failed", error);
                     preparing = false; status = HelpFailureGuide.create(error);
                 }
@@ -255,7 +255,7 @@ final class HelpRuntime {
         Hub.disconnect();
         preparing = true;
         context.stopService(new Intent(context, ScreenService.class));
-        int value = generation.incrementAndGet();
+        int attempt = generation.incrementAndGet();
         status = "Connecting to the phone owner…";
         update();
         new Thread(() -> {
@@ -266,45 +266,45 @@ final class HelpRuntime {
                         Build.MANUFACTURER + " " + Build.MODEL, new HelpClient.Listener() {
                     public void status(String message) {
                         synchronized (HelpRuntime.class) {
-                            if (generation.get() != value) return;
+                            if (generation.get() != attempt) return;
                             status = message;
                         }
                         update();
                     }
                     public void permissions(boolean control, boolean audio) {
-                        if (generation.get() != value) return;
+                        if (generation.get() != attempt) return;
                         update();
                     }
                     public void video(VideoPacket packet) {
-                        if (generation.get() != value) return;
+                        if (generation.get() != attempt) return;
                         Listener screen = listener;
                         if (screen != null) screen.video(packet);
                     }
                     public void audio(AudioPacket packet) {
                         // Audio is delivered while holding the class lock, so it cannot interleave
-                        // with end(); video below is delivered without the lock.
+                        // with end(); video above is delivered without the lock.
                         synchronized (HelpRuntime.class) {
-                            if (generation.get() != value) return;
+                            if (generation.get() != attempt) return;
                             Listener screen = listener;
                             if (screen != null) screen.audio(packet);
                         }
                     }
                     public void audioPermissions(boolean allowed) {
-                        if (generation.get() != value) return;
+                        if (generation.get() != attempt) return;
                         update();
                     }
                     // Only client is cleared; status and the other fields stay until the next end,
                     // receive or join.
                     public void ended() {
                         synchronized (HelpRuntime.class) {
-                            if (generation.get() != value) return;
+                            if (generation.get() != attempt) return;
                             client = null;
                         }
                         update();
                     }
                 }, SystemClock::elapsedRealtime);
                 synchronized (HelpRuntime.class) {
-                    if (generation.get() != value) { next.close(); return; }
+                    if (generation.get() != attempt) { next.close(); return; }
                     client = next; preparing = false; pin = identity.pin;
                 }
                 // start runs only after client is published and outside the lock, so send and
@@ -313,7 +313,7 @@ final class HelpRuntime {
                 update();
             } catch (Exception error) {
                 synchronized (HelpRuntime.class) {
-                    if (generation.get() != value) return;
+                    if (generation.get() != attempt) return;
                     preparing = false;
                     HelpDiagnostics.failure("Joining invitation failed", error);
                     status = HelpFailureGuide.join(error);

@@ -183,11 +183,10 @@ rtt = 0;
 // Starting at the current time gives a new socket a full expiry window before its first pong.
 AtomicLong lastPong = new AtomicLong(SystemClock.elapsedRealtime());
 PinnedSocket control = candidate;
-PinnedSocket session = candidate;
 heartbeatScheduler = Executors.newSingleThreadScheduledExecutor();
 // One scheduler per attempt, first tick after 1 s and then every 2 s; the finally block shuts it
 // down.
-heartbeatScheduler.scheduleAtFixedRate(() -> heartbeat(session, generation, lastPong), 1, 2, TimeUnit.SECONDS);
+heartbeatScheduler.scheduleAtFixedRate(() -> heartbeat(control, generation, lastPong), 1, 2, TimeUnit.SECONDS);
 candidate.loop(new PinnedSocket.Listener() {
 @Override public void text(String value) {
 // Drops events that arrive from a replaced socket or from an older epoch.
@@ -257,9 +256,8 @@ if (candidate != null) candidate.close();
 main.post(() -> { if (epoch.get() == generation) { PhoneInput.release(); if (listener != null) listener.connection(false); } });
 }
 if (!desired || epoch.get() != generation) break;
-long current = SystemClock.elapsedRealtime();
 // policy.failed both records the failure and returns the backoff delay.
-long wait = policy.failed(current);
+long wait = policy.failed(SystemClock.elapsedRealtime());
 try { waitRetry(generation, wait); }
 catch (InterruptedException interrupted) { break; }
 }
