@@ -56,7 +56,7 @@ public final class HelpActivity extends Activity implements HelpRuntime.Listener
    */
   private static final int CAPTURE = 72, SCAN = 73;
   private static final int AUDIO_PERMISSION = 74;
-  private final int BG = 0xFF111418, GOLD = 0xFFDEBA64, TEXT = 0xFFF1F1EF;
+  private final int BG = 0xFF111418, GOLD = ComicStyle.GOLD, TEXT = ComicStyle.PAPER;
   private LinearLayout root, body;
   private RemoteView remote;
   /**
@@ -183,7 +183,7 @@ public final class HelpActivity extends Activity implements HelpRuntime.Listener
    * session" or "Decline and end", get the alternate colors, while "Cancel" does not.
    */
   private Button button(String v, Runnable r) { Button b=new Button(this); b.setText(v);
-    ComicStyle.button(b); if(v.startsWith("End ")||v.startsWith("Decline"))ComicStyle.colors(b,0xFF802C30,TEXT);
+    ComicStyle.button(b); if(v.startsWith("End ")||v.startsWith("Decline"))ComicStyle.colors(b,ComicStyle.RED,TEXT);
     b.setOnClickListener(x->r.run()); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(4),0,dp(4));
     body.addView(b,p); return b; }
   private void build() { buildContent(false); update(); }
@@ -619,7 +619,7 @@ public final class HelpActivity extends Activity implements HelpRuntime.Listener
           updateSoundButton();soundButton.setEnabled(audioFailureClient!=client);soundButton.setAlpha(audioFailureClient==client?.45f:1f);
         }
         toolButton(row2,"Help",this::gestures);
-        toolColors(toolButton(row2,"End session",()->end(client)),0xFF802C30,TEXT);
+        toolColors(toolButton(row2,"End session",()->end(client)),ComicStyle.RED,TEXT);
       } else if (next.equals("error")) {
         label("COULDN'T CONNECT", 26); status=label(HelpRuntime.status, 18);
         // The recovery offered depends on the role: the receiver creates a new code, while the

@@ -43,7 +43,7 @@ public final class MainActivity extends Activity implements Hub.Listener {
    * UPDATES is the options menu item's id.
    */
   private static final int SCAN = 81, CAPTURE = 82, UPDATES = 83;
-  private final int BG = 0xFF111418, GOLD = 0xFFDEBA64, TEXT = 0xFFF1F1EF;
+  private final int BG = 0xFF111418, GOLD = ComicStyle.GOLD, TEXT = ComicStyle.PAPER;
   private LinearLayout root, body;
   /**
    * The desktop view while one is shown; reset() clears and nulls it, as it nulls status.
@@ -63,12 +63,12 @@ public final class MainActivity extends Activity implements Hub.Listener {
    * Only a fresh start connects a saved pairing and opens a VIEW link, so a recreated activity
    * neither reconnects after Disconnect nor pairs the same link twice.
    */
-  @Override public void onCreate(Bundle s) {
-    super.onCreate(s); Hub.context = getApplicationContext();
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState); Hub.context = getApplicationContext();
     Hub.profile = getSharedPreferences("options", MODE_PRIVATE).getString("quality", Hub.profile);
     try { pairing = Vault.load(this); } catch (Exception unreadable) { pairing = null; Hub.notifyStatus("The saved pairing could not be read. Pair your laptop again."); }
     buildContent(false);
-    if (s == null) { if (pairing != null) Hub.connect(this, pairing); open(getIntent()); }
+    if (savedInstanceState == null) { if (pairing != null) Hub.connect(this, pairing); open(getIntent()); }
   }
   /**
    * singleTask delivers later VIEW links here.

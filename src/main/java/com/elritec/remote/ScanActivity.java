@@ -78,11 +78,11 @@ public final class ScanActivity extends Activity implements SurfaceHolder.Callba
         super.onCreate(state);
         getWindow().setStatusBarColor(0xff111418); getWindow().setNavigationBarColor(0xff111418);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xff111418); root.setPadding(dp(16), dp(16), dp(16), dp(16)); setContentView(root);
-        TextView title = new TextView(this); title.setText(getIntent().getBooleanExtra("phoneHelp", false) ? "SCAN THEIR HELP CODE" : "SCAN PAIRING QR"); title.setTextSize(22); title.setTextColor(0xffdeba64);
+        TextView title = new TextView(this); title.setText(getIntent().getBooleanExtra("phoneHelp", false) ? "SCAN THEIR HELP CODE" : "SCAN PAIRING QR"); title.setTextSize(22); title.setTextColor(ComicStyle.GOLD);
         ComicStyle.heading(title); root.addView(title);
-        status = new TextView(this); status.setText(getIntent().getBooleanExtra("phoneHelp", false) ? "On the other phone choose Get help with this phone. Scan the whole code. The owner will approve your request next." : "On Windows choose Pair a phone. Point this camera at the entire QR. Your camera is used only on this screen."); status.setTextSize(16); status.setTextColor(0xfff1f1ef); status.setPadding(0, dp(12), 0, dp(12)); root.addView(status);
+        status = new TextView(this); status.setText(getIntent().getBooleanExtra("phoneHelp", false) ? "On the other phone choose Get help with this phone. Scan the whole code. The owner will approve your request next." : "On Windows choose Pair a phone. Point this camera at the entire QR. Your camera is used only on this screen."); status.setTextSize(16); status.setTextColor(ComicStyle.PAPER); status.setPadding(0, dp(12), 0, dp(12)); root.addView(status);
         preview = new SurfaceView(this); root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1)); preview.getHolder().addCallback(this);
-        zoomLabel = new TextView(this); zoomLabel.setText("Camera zoom · checking camera…"); zoomLabel.setTextColor(0xfff1f1ef); zoomLabel.setTextSize(16); root.addView(zoomLabel);
+        zoomLabel = new TextView(this); zoomLabel.setText("Camera zoom · checking camera…"); zoomLabel.setTextColor(ComicStyle.PAPER); zoomLabel.setTextSize(16); root.addView(zoomLabel);
         zoom = new SeekBar(this); zoom.setEnabled(false); root.addView(zoom, new LinearLayout.LayoutParams(-1, dp(48)));
         zoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) { if (fromUser) setZoom(progress); }
