@@ -424,17 +424,17 @@ public final class ScreenService extends Service {
             for (boolean requireHardware : new boolean[] { true, false })
                 for (int edge : edges)
                     for (int fps : new int[] { targetFps, Math.min(targetFps, 30), 24 })
-                        for (MediaCodecInfo codec : list.getCodecInfos()) {
-                            if (!codec.isEncoder()) continue;
+                        for (MediaCodecInfo candidate : list.getCodecInfos()) {
+                            if (!candidate.isEncoder()) continue;
                             // Before API 29 there is no hardware flag, so encoder names containing
                             // "google" count as software.
                             boolean hardware = Build.VERSION.SDK_INT >= 29
-                                    ? codec.isHardwareAccelerated()
-                                    : !codec.getName().toLowerCase().contains("google");
+                                    ? candidate.isHardwareAccelerated()
+                                    : !candidate.getName().toLowerCase().contains("google");
                             if (requireHardware && !hardware) continue;
                             try {
                                 MediaCodecInfo.CodecCapabilities capability =
-                                        codec.getCapabilitiesForType(
+                                        candidate.getCapabilitiesForType(
                                                 MediaFormat.MIMETYPE_VIDEO_AVC);
                                 MediaCodecInfo.VideoCapabilities video =
                                         capability.getVideoCapabilities();
@@ -491,7 +491,7 @@ public final class ScreenService extends Service {
                                 if (high) format.setInteger(MediaFormat.KEY_PROFILE,
                                         MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
                                 // The fields change only for the winning combination.
-                                best = codec; bestFormat = format;
+                                best = candidate; bestFormat = format;
                                 width = newWidth; height = newHeight; this.fps = fps;
                                 bitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);
                                 break codecSearch;

@@ -20,7 +20,7 @@ final class VideoFrames {
   notifyAll();
  }
 
- void offer(VideoPacket value) {
+ void offer(VideoPacket packet) {
   boolean congested = false;
   synchronized (this) {
    if (closed) return;
@@ -32,9 +32,9 @@ final class VideoFrames {
    }
    // After a flush, delta frames are discarded silently until the first key frame reopens the
    // queue.
-   if (!needsKey || value.key) {
+   if (!needsKey || packet.key) {
     needsKey = false;
-    queue.add(value);
+    queue.add(packet);
     notifyAll();
    }
   }
