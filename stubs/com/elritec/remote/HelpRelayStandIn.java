@@ -243,7 +243,7 @@ public final class HelpRelayStandIn {
 
     private static boolean send(PinnedSocket link, JSONObject message) { return send(link, 1, message.toString().getBytes(StandardCharsets.UTF_8)); }
 
-    private static JSONObject ready(String type) throws Exception { return new JSONObject().put("type", type).put("protocol", 1).put("chunk", 32768).put("window", 8); }
+    private static JSONObject ready(String type) throws Exception { return new JSONObject().put("type", type).put("protocol", 1).put("chunk", RelayTunnel.CHUNK).put("window", RelayTunnel.WINDOW); }
 
     /** The room's control link: host.ready, ping→pong, reject {id} ends that waiting helper leg. */
     private void host(Room room, PinnedSocket link) throws Exception {

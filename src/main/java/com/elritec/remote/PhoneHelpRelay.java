@@ -129,8 +129,8 @@ final class PhoneHelpRelay implements AutoCloseable {
                             // values; with any other value it falls through to the pong check and
                             // throws, closing control.
                             if (type.equals("host.ready") && message.getInt("protocol") == 1 &&
-                                    message.getInt("chunk") == 32768 &&
-                                    message.getInt("window") == 8) { HelpDiagnostics.record("Receiving phone relay ready"); ready.countDown(); return; }
+                                    message.getInt("chunk") == RelayTunnel.CHUNK &&
+                                    message.getInt("window") == RelayTunnel.WINDOW) { HelpDiagnostics.record("Receiving phone relay ready"); ready.countDown(); return; }
                             if (type.equals("open")) { HelpDiagnostics.record("Helper reached receiving relay"); String id = message.getString("id");
                                 // The id goes into the bridge path, so anything other than exactly
                                 // 32 lowercase hex characters closes control.
