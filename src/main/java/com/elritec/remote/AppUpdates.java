@@ -55,19 +55,19 @@ final class AppUpdates {
                 || (!manual && System.currentTimeMillis()
                     - preferences.getLong("lastCheck", 0) < 86_400_000L)) return;
         busy = true;
-        ReleaseUpdate.Transfer cancel =
+        ReleaseUpdate.Transfer transfer =
                 new ReleaseUpdate.Transfer(60_000L);
         // A one-element array so the lambdas can read the dialog; it stays null for automatic
         // checks, and ownsFocus then depends on the activity window alone.
         AlertDialog[] progress = new AlertDialog[1];
-        if (manual) progress[0] = progress(activity, "Checking for updates…", cancel);
+        if (manual) progress[0] = progress(activity, "Checking for updates…", transfer);
         new Thread(() -> {
             try {
                 // fetch's result feeds straight into verify, so a failed download or a record that
                 // does not verify throws into the catch below before any version is compared.
                 ReleaseUpdate update = ReleaseUpdate.verify(
                         ReleaseUpdate.fetch(ReleaseUpdate.FEED,
-                                65_536L, cancel), "android", Instant.now());
+                                65_536L, transfer), "android", Instant.now());
                 PackageInfo info = activity.getPackageManager().getPackageInfo(
                         activity.getPackageName(), 0);
                 long installed = version(info);
@@ -79,7 +79,7 @@ final class AppUpdates {
                 activity.runOnUiThread(() -> {
                     // The result is dropped if the person cancelled, the activity is closing, or
                     // some other window holds focus.
-                    if (cancel.stopped() || activity.isFinishing() || activity.isDestroyed()
+                    if (transfer.stopped() || activity.isFinishing() || activity.isDestroyed()
                             || !ownsFocus(activity, progress[0])) return;
                     if (update.code <= installed) {
                         if (manual) message(activity, "Installed: " + name
@@ -111,7 +111,7 @@ final class AppUpdates {
                 // Runs on success, failure and cancel alike; dismissing is posted to the UI thread
                 // because the worker may not touch dialogs, and skipped once the activity is
                 // destroyed, since its windows went with it.
-                cancel.close(); busy = false;
+                transfer.close(); busy = false;
                 if (progress[0] != null) activity.runOnUiThread(() -> {
                     if (!activity.isDestroyed()) progress[0].dismiss(); });
             }
@@ -157,20 +157,20 @@ final class AppUpdates {
             return;
         }
         busy = true;
-        ReleaseUpdate.Transfer cancel =
+        ReleaseUpdate.Transfer transfer =
                 new ReleaseUpdate.Transfer(480_000L);
         // Shown before the worker starts so Cancel can stop the transfer at once.
-        AlertDialog progress = progress(activity, "Downloading the verified update…", cancel);
+        AlertDialog progress = progress(activity, "Downloading the verified update…", transfer);
         new Thread(() -> {
             File directory = new File(activity.getCacheDir(), "updates");
             // A fixed file name, so each download overwrites the last one; the content URI used
             // for install names the same file.
             directory.mkdirs(); File apk = new File(directory, "update.apk");
             try {
-                update.download(apk, cancel);
+                update.download(apk, transfer);
                 verifyApk(activity, apk, update);
                 activity.runOnUiThread(() -> {
-                    if (cancel.stopped() || activity.isFinishing() || activity.isDestroyed()
+                    if (transfer.stopped() || activity.isFinishing() || activity.isDestroyed()
                             || !ownsFocus(activity, progress) || activeSession()) return;
                     new AlertDialog.Builder(activity).setTitle("Update ready")
                             .setMessage("Install Kosmo Remote " + update.version + "?"
@@ -221,7 +221,7 @@ final class AppUpdates {
                         "Update download failed. Your installed app is unchanged.\n\n"
                         + failed.getMessage()));
             } finally {
-                cancel.close(); busy = false;
+                transfer.close(); busy = false;
                 activity.runOnUiThread(() -> { if (!activity.isDestroyed()) progress.dismiss(); });
             }
         }, "KosmoUpdateDownload").start();
@@ -235,12 +235,12 @@ final class AppUpdates {
     }
 
     private static AlertDialog progress(Activity activity, String text,
-            ReleaseUpdate.Transfer cancel) {
+            ReleaseUpdate.Transfer transfer) {
         // The Cancel button and a back-press or outside-touch cancel both stop the same Transfer.
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Kosmo Remote updates").setMessage(text)
-                .setNegativeButton("Cancel", (d, w) -> cancel.cancel()).create();
-        dialog.setOnCancelListener(d -> cancel.cancel());
+                .setNegativeButton("Cancel", (d, w) -> transfer.cancel()).create();
+        dialog.setOnCancelListener(d -> transfer.cancel());
         dialog.show();
         return dialog;
     }
