@@ -131,7 +131,7 @@ public class PhoneStandIn {
     /** The app's notifications last printed, by id. */
     private Map<Integer, String> notices = new HashMap<>();
     /** Sound the app's AudioTrack played since the last report, in seconds, its loudest sample (full scale 1), and when the last report was due. */
-    private double played, loudest; private long heard = System.nanoTime();
+    private double played, loudest; private long reportedAt = System.nanoTime();
     /** Video and camera views whose surface has been made available, as a window's first hardware draw does. */
     private final Set<View> drawn = Collections.newSetFromMap(new WeakHashMap<>());
     /** Where the PNGs go, named phone-<process id>-<number>.png so two phones never share a file. */
@@ -355,9 +355,9 @@ public class PhoneStandIn {
         CameraStandIn.frame();
         performed(); notices();
         synchronized (this) {
-            if (now - heard < 1_000_000_000L) return;
+            if (now - reportedAt < 1_000_000_000L) return;
             if (played > 0) System.out.printf("The speaker played %.1f s of sound, peaking at %.0f %% of full scale.%n", played, loudest * 100);
-            played = loudest = 0; heard = now;
+            played = loudest = 0; reportedAt = now;
         }
     }
 

@@ -36,17 +36,17 @@ public final class VideoDisplayStandIn {
                     throw new IllegalArgumentException("The decoder needs an H.264 format with a size.");
             }
             @Override public void process(ByteBuffer in, ByteBuffer out) {
-                boolean units = false;
+                boolean foundUnit = false;
                 for (int i = in.position(); i + 3 < in.limit(); i++) {
                     if (in.get(i) != 0 || in.get(i + 1) != 0) continue;
                     int start = in.get(i + 2) == 1 ? i + 3 : in.get(i + 2) == 0 && in.get(i + 3) == 1 ? i + 4 : -1;
                     if (start < 0 || start >= in.limit()) continue;
-                    units = true;
+                    foundUnit = true;
                     int type = in.get(start) & 0x1f;
                     if (type == 5 || type == 1) out.put((byte) type);
                     i = start;
                 }
-                if (!units) throw new IllegalArgumentException("The decoder was given data that is not H.264.");
+                if (!foundUnit) throw new IllegalArgumentException("The decoder was given data that is not H.264.");
                 in.position(in.limit());
             }
         }));
