@@ -1,7 +1,7 @@
 /*
- * Decides whether help-session audio is kept, returning true only when the force-relay,
- * answer-sent and answer-accepted flags are all set and the offered and selected entries match
- * exactly.
+ * Decides whether help-session audio is kept, returning true only when the audio box is ticked,
+ * the phone can capture playback and the helper supports audio, and the offered and selected
+ * entries match exactly.
  */
 package com.elritec.remote;
 
@@ -9,8 +9,8 @@ package com.elritec.remote;
 final class HelpAudioConsent {
     /** All three flags must be set, both selections must be the same object, and the ids must match and be non-empty. */
     static boolean selected(Object offered, String offeredId, Object selected, String selectedId,
-            boolean forceRelay, boolean answerSent, boolean answerAccepted) {
-        return forceRelay && answerSent && answerAccepted && offered != null && offered == selected
+            boolean audioSelected, boolean playbackCaptureSupported, boolean helperSupportsAudio) {
+        return audioSelected && playbackCaptureSupported && helperSupportsAudio && offered != null && offered == selected
                 && offeredId != null && !offeredId.isEmpty() && offeredId.equals(selectedId);
     }
 }

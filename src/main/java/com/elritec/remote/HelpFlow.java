@@ -1,15 +1,15 @@
 /*
  * Chooses the screen name from session flags in a fixed order: capture, then host states, then
- * joining, then client readiness, else home or error. The choice between home and error depends on
- * whether a link was attempted. hostState is read only when hosting. attemptedLink must be
- * non-null whenever the code reaches the joining branch or the final line.
+ * preparing, then client readiness, else home or error. The choice between home and error
+ * depends on whether a role was chosen. hostState is read only when hosting. choice must be
+ * non-null whenever the code reaches the preparing branch or the final line.
  */
 package com.elritec.remote;
 
 /** Derives the visible help screen. */
 final class HelpFlow {
-    static String screen(boolean hosting, String hostState, boolean joining,
-            boolean client, boolean clientReady, boolean capturing, String attemptedLink) {
+    static String screen(boolean hosting, String hostState, boolean preparing,
+            boolean hasClient, boolean clientReady, boolean capturing, String choice) {
         if (capturing) {
             return "capture";
         }
@@ -22,12 +22,12 @@ final class HelpFlow {
             return hostState.equals("CONNECTED") || hostState.equals("WAITING_FOR_MEDIA")
                     || hostState.equals("RECONNECTING") ? "sharing" : "invite";
         }
-        if (joining) {
-            return attemptedLink.equals("receive") ? "preparing" : "connecting";
+        if (preparing) {
+            return choice.equals("receive") ? "preparing" : "connecting";
         }
-        if (client) {
+        if (hasClient) {
             return clientReady ? "viewer" : "connecting";
         }
-        return attemptedLink.isEmpty() ? "home" : "error";
+        return choice.isEmpty() ? "home" : "error";
     }
 }

@@ -9,17 +9,17 @@ import java.util.Locale;
 
 /** Invitation screen choices and countdown text. */
 final class HelpInvitationUi {
-    static String restoreChoice(String requested, boolean joining, boolean hosting,
-            boolean clientReady, boolean saved) {
-        if (joining) {
+    static String restoreChoice(String requested, boolean hasHost, boolean hasClient,
+            boolean preparing, boolean hasLink) {
+        if (hasHost) {
             return "receive";
         }
-        if (hosting) {
+        if (hasClient) {
             return "help";
         }
-        if (clientReady) {
-            // A ready client restores "help" when saved is true and "receive" otherwise.
-            return saved ? "help" : "receive";
+        if (preparing) {
+            // While preparing, a saved join link restores "help" and its absence "receive".
+            return hasLink ? "help" : "receive";
         }
         // Only the two known choices are restored; anything else falls back to none.
         return "receive".equals(requested) || "help".equals(requested)

@@ -23,7 +23,7 @@ public class HelpRulesTest {
         return links[0];
     }
 
-    @Test public void helpFlowShowsCaptureFirstThenHostStatesThenJoiningThenTheClient() {
+    @Test public void helpFlowShowsCaptureFirstThenHostStatesThenPreparingThenTheClient() {
         assertEquals("capture", HelpFlow.screen(true, "CONNECTED", true, true, true, true, "receive"));
         assertEquals("approve", HelpFlow.screen(true, "AWAITING_APPROVAL", true, false, false, false, "receive"));
         for (String state : new String[] {"CONNECTED", "WAITING_FOR_MEDIA", "RECONNECTING"})
@@ -35,7 +35,7 @@ public class HelpRulesTest {
         assertEquals("connecting", HelpFlow.screen(false, null, false, true, false, false, ""));
     }
 
-    @Test public void helpFlowFallsToHomeWithoutAnAttemptAndToErrorAfterOne() {
+    @Test public void helpFlowFallsToHomeWithoutAChosenRoleAndToErrorWithOne() {
         assertEquals("home", HelpFlow.screen(false, null, false, false, false, false, ""));
         assertEquals("error", HelpFlow.screen(false, null, false, false, false, false, "help"));
     }
@@ -61,7 +61,7 @@ public class HelpRulesTest {
         assertFalse(HelpInvitationUi.shareable(false, 60_000));
     }
 
-    @Test public void aPermissionReturnIsStaleOnAnyMismatchElseCaptureReadinessPicksTheStage() {
+    @Test public void aPermissionReturnIsStaleOnAnyMismatchElseControlReadinessPicksTheStage() {
         Object session = new Object();
         assertEquals(Stage.STALE, HelpPermissionGuide.stage(null, "1234", null, "1234", true, true));
         assertEquals(Stage.STALE, HelpPermissionGuide.stage(session, null, session, null, true, true));
