@@ -142,9 +142,9 @@ public final class HelpActivity extends Activity implements HelpRuntime.Listener
    * client, preparation or link currently exists, so HelpInvitationUi decides which role survives
    * recreation.
    */
-  @Override public void onCreate(Bundle s) {
-    super.onCreate(s); Hub.context = getApplicationContext();
-    choice = HelpInvitationUi.restoreChoice(s == null ? null : s.getString("helpRole"),
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState); Hub.context = getApplicationContext();
+    choice = HelpInvitationUi.restoreChoice(savedInstanceState == null ? null : savedInstanceState.getString("helpRole"),
         HelpRuntime.host != null, HelpRuntime.client != null, HelpRuntime.preparing,
         HelpRuntime.link != null);
     build(); String link = getIntent().getStringExtra("helpLink");
@@ -152,9 +152,9 @@ public final class HelpActivity extends Activity implements HelpRuntime.Listener
     // would otherwise join or repeat the action a second time.
     if (link != null) { getIntent().removeExtra("helpLink"); join(link); }
     else {
-      String a = getIntent().getStringExtra("helpAction"); getIntent().removeExtra("helpAction");
-      if ("receive".equals(a)) beginReceive(); else if ("scan".equals(a)) scan();
-      else if ("paste".equals(a)) paste();
+      String action = getIntent().getStringExtra("helpAction"); getIntent().removeExtra("helpAction");
+      if ("receive".equals(action)) beginReceive(); else if ("scan".equals(action)) scan();
+      else if ("paste".equals(action)) paste();
     }
   }
   /**
@@ -633,7 +633,7 @@ public final class HelpActivity extends Activity implements HelpRuntime.Listener
         // Shared waiting screen for capture, preparing and connecting, with the identity code
         // shown only when a pin of usable length exists.
         label(next.equals("capture")?"APPROVE ANDROID SCREEN SHARING":next.equals("preparing")?"CREATING YOUR CODE":"CONNECTING",25); status=label(HelpRuntime.status, 18);
-        ProgressBar wait=new ProgressBar(this); body.addView(wait); String fingerprint=code(HelpRuntime.pin);
+        body.addView(new ProgressBar(this)); String fingerprint=code(HelpRuntime.pin);
         if(!fingerprint.isEmpty())label("Your identity code: "+fingerprint,14);
         label("Keep both phones in Kosmo Remote. The other person must approve before you can see their screen.",16);
         button("Connection details",this::details);
