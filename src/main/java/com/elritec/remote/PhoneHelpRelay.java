@@ -177,9 +177,9 @@ final class PhoneHelpRelay implements AutoCloseable {
             // done reaches zero once both directions end, so the loop below returns on that, on
             // close, or on a host change, polling once a second.
             CountDownLatch done = new CountDownLatch(2); Socket first = remote, second = local;
-            Thread one = new Thread(() -> copy(first, second, done), "KosmoHelpRelayToHost");
-            Thread two = new Thread(() -> copy(second, first, done), "KosmoHelpRelayFromHost");
-            one.setDaemon(true); two.setDaemon(true); one.start(); two.start();
+            Thread toHost = new Thread(() -> copy(first, second, done), "KosmoHelpRelayToHost");
+            Thread fromHost = new Thread(() -> copy(second, first, done), "KosmoHelpRelayFromHost");
+            toHost.setDaemon(true); fromHost.setDaemon(true); toHost.start(); fromHost.start();
             while (!closed && host == control && !done.await(1, TimeUnit.SECONDS));
         } catch (Exception error) { HelpDiagnostics.record("Relay bridge failed: " + error.getClass().getSimpleName()); reject(control, id); }
         finally { for (Socket socket : new Socket[] { remote, local }) if (socket != null) { sockets.remove(socket); try { socket.close(); } catch (Exception ignored) { } } }
@@ -190,7 +190,7 @@ final class PhoneHelpRelay implements AutoCloseable {
      * the opposite direction keeps running.
      */
     private static void copy(Socket input, Socket output, CountDownLatch done) {
-        try { byte[] buffer = new byte[32768]; InputStream source = input.getInputStream(); OutputStream target = output.getOutputStream();
+        try { byte[] buffer = new byte[RelayTunnel.CHUNK]; InputStream source = input.getInputStream(); OutputStream target = output.getOutputStream();
             // Flushes after every read so small writes are not held back; the buffer matches the
             // 32768 chunk size host.ready requires.
             int read; while ((read = source.read(buffer)) != -1) { target.write(buffer, 0, read); target.flush(); }

@@ -79,10 +79,10 @@ final class RelayTunnel {
         validate(parameters);
         URI origin = new URI(parameters.getString("origin"));
         // For example, kind "help" and room r yield the path "/v1/help/rooms/r/client".
-        String role = "help".equals(parameters.optString("kind")) ? "/v1/help/rooms/" : "/v1/rooms/";
+        String roomsPath = "help".equals(parameters.optString("kind")) ? "/v1/help/rooms/" : "/v1/rooms/";
         PinnedSocket outer = PinnedSocket.relay(new JSONObject()
                 .put("host", origin.getHost()).put("port", 443)
-                .put("token", parameters.getString("capability")), role + parameters.getString("room") + "/client");
+                .put("token", parameters.getString("capability")), roomsPath + parameters.getString("room") + "/client");
         return attach(outer);
     }
 

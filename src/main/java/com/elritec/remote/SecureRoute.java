@@ -67,7 +67,7 @@ final class SecureRoute {
    }
    public Opened relay() throws Exception {
     progress.accept("Connecting through the internet relay…");
-    java.net.Socket raw = RelayTunnel.open(config.getJSONObject("relay"));
+    Socket raw = RelayTunnel.open(config.getJSONObject("relay"));
     progress.accept("Verifying the encrypted connection to the other phone…");
     return secure(raw, host, port, tls, 8000, true);
    }
